@@ -87,7 +87,7 @@ public class Actor {
       default:
         break;
     }
-    if ((flags & 2) != 0) GameScreen.flagCount++;
+    if ((flags & 2) != 0) GameScreen.loadCounter++;
     spawnX = xFixed;
     spawnY = yFixed;
     spawnState = animation.sequenceIndex;
@@ -196,7 +196,7 @@ public class Actor {
   }
 
   static void loadSprite(int spriteIndex, int imageIndex) {
-    byte[] raw = GameScreen.spriteData[spriteIndex];
+    byte[] raw = GameScreen.resourceBlobs[spriteIndex];
     if (raw == null) return;
     int id = raw[0] & 0x7f;
     if (spriteTable[id] != null) {
@@ -253,7 +253,7 @@ public class Actor {
 
   static void drawFrame(AnimationData sprite, int partIndex, int x, int y, int transform, Graphics graphics) {
     byte[] part = sprite.partTable[partIndex];
-    GameMidlet.engine.drawRegion(x, y, part[2] & 0xff, part[3] & 0xff, sprite.imageIndex, part[0] & 0xff, part[1] & 0xff, transform);
+    GameMidlet.engine.drawImagePart(x, y, part[2] & 0xff, part[3] & 0xff, sprite.imageIndex, part[0] & 0xff, part[1] & 0xff, transform);
   }
 
   void moveStep() {
@@ -294,10 +294,10 @@ public class Actor {
 
   void loadState(byte[] data) {
     kind = data[1];
-    xFixed = GameScreen.readFixed(data, 2);
+    xFixed = GameScreen.readShort(data, 2);
     xFixed *= 1;
     xFixed <<= 8;
-    yFixed = GameScreen.readFixed(data, 4);
+    yFixed = GameScreen.readShort(data, 4);
     yFixed *= 1;
     yFixed <<= 8;
     short shape = (short) (data[0] & 0xf);
@@ -354,11 +354,11 @@ public class Actor {
         continue;
       }
       if (tile == 2) {
-        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeOffset(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
+        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.tileLight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
         return true;
       }
       if (tile >= 4 && tile <= 9) {
-        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeOffset(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
+        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.tileLight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
         return true;
       }
       break;
@@ -409,9 +409,9 @@ public class Actor {
         }
         int idx = 0;
         while (idx <= 1) {
-          if (GameScreen.actors[idx].tryGrab(this)) {
+          if (GameScreen.savedSprites[idx].tryGrab(this)) {
             this.animation.sequenceIndex = 1;
-            GameMidlet.engine.playEvent(27, true);
+            GameMidlet.engine.playTrack(27, true);
             return;
           }
           idx++;
@@ -428,7 +428,7 @@ public class Actor {
       case 0:
         int idx = 0;
         while (idx <= 1) {
-          if (GameScreen.actors[idx].tryGrab(this)) {
+          if (GameScreen.savedSprites[idx].tryGrab(this)) {
             this.animation.sequenceIndex = 1;
             break;
           }
@@ -438,7 +438,7 @@ public class Actor {
         break;
       case 1:
         if (this.atFrameEnd()) {
-          if ((GameScreen.actors[0].flags & 8) != 0 && (GameScreen.actors[1].flags & 8) != 0) {
+          if ((GameScreen.savedSprites[0].flags & 8) != 0 && (GameScreen.savedSprites[1].flags & 8) != 0) {
             this.animation.sequenceIndex = 0;
           }
         }
@@ -464,13 +464,13 @@ public class Actor {
         }
         idx = 0;
         while (idx < 2) {
-          if (GameScreen.actors[idx].tryGrab(this)) {
+          if (GameScreen.savedSprites[idx].tryGrab(this)) {
             if (n == 5) {
               this.animation.sequenceIndex = 7;
             } else {
               this.animation.sequenceIndex = 4;
             }
-            GameMidlet.engine.playEvent(27, true);
+            GameMidlet.engine.playTrack(27, true);
             this.params[1] = 0;
             break;
           }
@@ -490,14 +490,14 @@ public class Actor {
         }
         int idx_ = 0;
         while (idx_ < 2) {
-          if (GameScreen.actors[idx_].tryGrab(this)) {
+          if (GameScreen.savedSprites[idx_].tryGrab(this)) {
             this.params[1] = 0;
             if (n == 6) {
               this.animation.sequenceIndex = 7;
             } else {
               this.animation.sequenceIndex = 4;
             }
-            GameMidlet.engine.playEvent(27, true);
+            GameMidlet.engine.playTrack(27, true);
             break;
           }
           ++idx_;
@@ -521,9 +521,9 @@ public class Actor {
         if (this.overlapsActor(GameScreen.hero)) GameScreen.hero.loseLife();
         int idx_ = 0;
         while (idx_ < 2) {
-          if (GameScreen.actors[idx_].tryGrab(this)) {
+          if (GameScreen.savedSprites[idx_].tryGrab(this)) {
             this.animation.sequenceIndex = 2;
-            GameMidlet.engine.playEvent(27, true);
+            GameMidlet.engine.playTrack(27, true);
             break;
           }
           ++idx_;
@@ -539,14 +539,14 @@ public class Actor {
         }
         int idx__ = 0;
         while (idx__ < 2) {
-          if (GameScreen.actors[idx__].tryGrab(this)) {
+          if (GameScreen.savedSprites[idx__].tryGrab(this)) {
             this.animation.sequenceIndex = 2;
-            GameMidlet.engine.playEvent(27, true);
+            GameMidlet.engine.playTrack(27, true);
             break;
           }
           ++idx__;
         }
-        if (GameMidlet.engine.isClear(this)) break;
+        if (GameMidlet.engine.isOnScreen(this)) break;
         this.flags |= 8;
         break;
       case 2:
@@ -561,16 +561,16 @@ public class Actor {
     if (this.kind == 9) {
       int idx_ = 0;
       while (idx_ < 2) {
-        other = GameScreen.actors[idx_];
+        other = GameScreen.savedSprites[idx_];
         if ((other.flags & 8) == 0 && this.overlapsActor(other)) {
-          GameScreen.actors[0].flags |= 8;
-          GameScreen.actors[1].flags |= 8;
+          GameScreen.savedSprites[0].flags |= 8;
+          GameScreen.savedSprites[1].flags |= 8;
           activeIndex = 0;
-          GameScreen.actors[0].animation.lastSequence = 0;
-          GameScreen.actors[1].animation.lastSequence = 0;
+          GameScreen.savedSprites[0].animation.lastSequence = 0;
+          GameScreen.savedSprites[1].animation.lastSequence = 0;
           GameScreen.hero.target = null;
           GameScreen.hero.animation.sequenceIndex = 27;
-          GameMidlet.engine.rebuildLevel();
+          GameMidlet.engine.stopSounds();
           GameScreen.hero.moveStep();
           GameScreen.hero.xFixed = this.xFixed;
           GameScreen.hero.yFixed = this.yFixed;
@@ -585,28 +585,28 @@ public class Actor {
     this.flags |= 8;
     switch (this.kind) {
     case 2:
-      GameScreen.score++;
-      GameMidlet.engine.setLevelMode(2);
-      GameMidlet.engine.playEvent(29, true);
+      GameScreen.statTotal++;
+      GameMidlet.engine.updateSoundState(2);
+      GameMidlet.engine.playTrack(29, true);
       break;
     case 3:
       GameScreen.lives += GameScreen.lives < 99 ? 1 : 0;
-      GameMidlet.engine.setLevelMode(0);
-      GameMidlet.engine.playEvent(31, true);
+      GameMidlet.engine.updateSoundState(0);
+      GameMidlet.engine.playTrack(31, true);
       break;
     case 4:
       GameScreen.hero.params[7] = -1;
       GameScreen.hero.animation.sequenceIndex = 9;
-      GameMidlet.engine.playEvent(29, true);
+      GameMidlet.engine.playTrack(29, true);
       break;
     case 5:
-      GameScreen.health += GameScreen.health < 5 ? 1 : 0;
-      GameMidlet.engine.setLevelMode(0);
-      GameMidlet.engine.playEvent(30, true);
+      GameScreen.loadStage += GameScreen.loadStage < 5 ? 1 : 0;
+      GameMidlet.engine.updateSoundState(0);
+      GameMidlet.engine.playTrack(30, true);
       break;
     case 24:
-      GameScreen.checkpoint = this;
-      GameMidlet.engine.playEvent(29, true);
+      GameScreen.focusSprite = this;
+      GameMidlet.engine.playTrack(29, true);
     }
   }
 
@@ -615,8 +615,8 @@ public class Actor {
   case 0:
     int idx = 0;
     while (idx <= 1) {
-      if (GameScreen.actors[idx].tryGrab(this)) {
-        GameMidlet.engine.playEvent(25, true);
+      if (GameScreen.savedSprites[idx].tryGrab(this)) {
+        GameMidlet.engine.playTrack(25, true);
         this.animation.sequenceIndex = 2;
         return;
       }
@@ -629,23 +629,23 @@ public class Actor {
       if (idx_ != 0) {
         this.animation.sequenceIndex = 0;
       } else {
-        GameMidlet.engine.playEvent(24, true);
-        ++GameScreen.kills;
+        GameMidlet.engine.playTrack(24, true);
+        ++GameScreen.statLife;
         this.animation.sequenceIndex = 4;
-        GameMidlet.engine.setLevelMode(1);
+        GameMidlet.engine.updateSoundState(1);
       }
     }
     return;
   case 4:
-    if (this.atFrameEnd() || !GameMidlet.engine.isClear(this)) {
+    if (this.atFrameEnd() || !GameMidlet.engine.isOnScreen(this)) {
       this.flags |= 8;
     }
     return;
   case 5:
     int idx__ = 0;
     while (idx__ < 2) {
-      if (GameScreen.actors[idx__].tryGrab(this)) {
-        GameMidlet.engine.playEvent(25, true);
+      if (GameScreen.savedSprites[idx__].tryGrab(this)) {
+        GameMidlet.engine.playTrack(25, true);
         this.animation.sequenceIndex = 7;
         return;
       }
@@ -658,15 +658,15 @@ public class Actor {
       if (offset != 0) {
         this.animation.sequenceIndex = 5;
       } else {
-        GameMidlet.engine.playEvent(24, true);
-        ++GameScreen.kills;
+        GameMidlet.engine.playTrack(24, true);
+        ++GameScreen.statLife;
         this.animation.sequenceIndex = 9;
-        GameMidlet.engine.setLevelMode(1);
+        GameMidlet.engine.updateSoundState(1);
       }
     }
     return;
   case 9:
-    if (this.atFrameEnd() || !GameMidlet.engine.isClear(this)) {
+    if (this.atFrameEnd() || !GameMidlet.engine.isOnScreen(this)) {
       this.flags |= 8;
     }
     return;
@@ -688,7 +688,7 @@ public class Actor {
         }
         break;
       case 5:
-        if (!GameMidlet.engine.isClear(this)) {
+        if (!GameMidlet.engine.isOnScreen(this)) {
           this.resetToSpawn();
         }
         break;
@@ -825,7 +825,7 @@ public class Actor {
     this.yFixed = hero.yFixed - (long) hero.velY;
     this.flags &= -9;
     this.animation.sequenceIndex = 1;
-    GameMidlet.engine.playEvent(39, false);
+    GameMidlet.engine.playTrack(39, false);
   }
 
   boolean tryGrab(Actor other) {
@@ -838,8 +838,8 @@ public class Actor {
   }
 
   int findActiveSide() {
-    if ((GameScreen.actors[0].flags & 8) != 0) return 0;
-    if ((GameScreen.actors[1].flags & 8) != 0) return 1;
+    if ((GameScreen.savedSprites[0].flags & 8) != 0) return 0;
+    if ((GameScreen.savedSprites[1].flags & 8) != 0) return 1;
     return -1;
   }
 
@@ -855,8 +855,8 @@ public class Actor {
         }
         break;
       case 1:
-        if ((this.params[0] <= 8 && this.params[0] <= GameScreen.lastLevel) || ((GameScreen.score &
-                0xff) >= 140 && GameScreen.kills >= 12)) {
+        if ((this.params[0] <= 8 && this.params[0] <= GameScreen.lastLevel) || ((GameScreen.statTotal &
+                0xff) >= 140 && GameScreen.statLife >= 12)) {
           this.animation.sequenceIndex = 4;
         }
         break;
@@ -915,7 +915,7 @@ public class Actor {
   }
 
   void checkTouch() {
-    if (!GameMidlet.engine.isClear(this)) {
+    if (!GameMidlet.engine.isOnScreen(this)) {
       this.flags |= 8;
     }
     if (this.overlapsActor(GameScreen.hero)) {
@@ -956,7 +956,7 @@ public class Actor {
         break;
       case 1 : 
         if (!this.atFrameEnd()) break;
-        other = GameMidlet.engine.actorPool[this.params[0]];
+        other = GameMidlet.engine.sprites[this.params[0]];
         if ((this.flags & 1) == 0 && other.speedX > 0 || (this.flags & 1) != 0 && other.speedX < 0) {
           other.speedX = (short)(- other.speedX);
         }
@@ -972,7 +972,7 @@ public class Actor {
         break;
       case 3 : 
         if (!this.atFrameEnd()) break;
-        other = GameMidlet.engine.actorPool[this.params[0]];
+        other = GameMidlet.engine.sprites[this.params[0]];
         if ((this.flags & 1) == 0 && other.speedX > 0 || (this.flags & 1) != 0 && other.speedX < 0) {
           other.speedX = (short)(- other.speedX);
         }
@@ -1016,7 +1016,7 @@ public class Actor {
     if (this.params[4] == 0) {
       int idx_ = 0;
       while (idx_ < 2) {
-        caught = GameScreen.actors[idx_].tryGrab(this);
+        caught = GameScreen.savedSprites[idx_].tryGrab(this);
         if (caught) break;
         ++idx_;
       }
@@ -1028,13 +1028,13 @@ public class Actor {
       if (this.params[1] > 0) {
         this.animation.sequenceIndex = 5;
         this.params[4] = 50;
-        GameMidlet.engine.playEvent(27, true);
+        GameMidlet.engine.playTrack(27, true);
       } else {
         this.animation.sequenceIndex = 6;
-        if (GameScreen.stage == 8 || GameScreen.stage == 4) {
+        if (GameScreen.currentLevel == 8 || GameScreen.currentLevel == 4) {
           GameMidlet.engine.menuActive = true;
         }
-        GameMidlet.engine.playEvent(26, true);
+        GameMidlet.engine.playTrack(26, true);
       }
     } else if (this.overlapsActor(GameScreen.hero)) {
       GameScreen.hero.loseLife();
@@ -1175,7 +1175,7 @@ public class Actor {
             if (this.target != null && this.target.kind == 6 && (this.target.animation.lastSequence == 2 || this.target.animation.lastSequence == 0)) {
               if (this.target.params[0] <= 1) {
                 if (this.target.animation.lastSequence == 2 || this.target.animation.lastSequence == 0) {
-                  GameMidlet.engine.playEvent(30, true);
+                  GameMidlet.engine.playTrack(30, true);
                 }
                 this.animation.sequenceIndex = 37;
               }
@@ -1310,7 +1310,7 @@ public class Actor {
                 && (this.params[3] & 512) == 0) {}
         if ((this.params[4] & 32) == 0 || (activeIndex = this.findActiveSide()) == -1) break;
         this.animation.sequenceIndex = 10;
-        GameScreen.actors[activeIndex].launchAt(this.flags & 1, 2880);
+        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, 2880);
         break;
       case 9: 
         if (this.findActiveSide() == -1) break;
@@ -1363,7 +1363,7 @@ public class Actor {
           break;
         }
         this.animation.sequenceIndex = 10;
-        GameScreen.actors[activeIndex].launchAt(this.flags & 1, 2880);
+        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, 2880);
         break;
       case 11: 
         if ((this.params[4] & 4) == 0 && (this.params[4] & 8) == 0 && (this.params[4] & 2) == 0) {
@@ -1398,7 +1398,7 @@ public class Actor {
                 && (this.params[3] & 512) == 0) {}
         if ((this.params[4] & 32) == 0 || (activeIndex = this.findActiveSide()) == -1) break;
         this.animation.sequenceIndex = 10;
-        GameScreen.actors[activeIndex].launchAt(this.flags & 1, 2880);
+        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, 2880);
         break;
       case 13: 
         if ((this.params[4] & 4) != 0) {
@@ -1440,13 +1440,13 @@ public class Actor {
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 13;
         activeIndex = this.findActiveSide();
-        GameScreen.actors[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
+        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
         break;
       case 16: 
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 13;
         activeIndex = this.findActiveSide();
-        GameScreen.actors[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
+        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
         break;
       case 17: {
         if (this.animation.spareField == 11 || this.animation.spareField == 9 || this.animation.spareField == 7 || this.animation.spareField == 8
@@ -1454,7 +1454,7 @@ public class Actor {
           this.routeMode = 0;
           this.routeCounter = 0;
         }
-        if ((this.params[4] & 32) != 0 && (activeIndex = this.findActiveSide()) != -1 && (GameScreen.actors[1].flags & 8) != 0) {
+        if ((this.params[4] & 32) != 0 && (activeIndex = this.findActiveSide()) != -1 && (GameScreen.savedSprites[1].flags & 8) != 0) {
           this.animation.sequenceIndex = 25;
           hitCounts[activeIndex] = 0;
           return;
@@ -1684,7 +1684,7 @@ public class Actor {
       case 25: 
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 23;
-        GameScreen.actors[1].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
+        GameScreen.savedSprites[1].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
         break;
       case 27: 
         if ((this.params[4] & 4) != 0) {
@@ -1797,7 +1797,7 @@ public class Actor {
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 36;
         activeIndex = this.findActiveSide();
-        GameScreen.actors[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 10 + 2880);
+        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 10 + 2880);
         break;
       default:
         break;
@@ -1921,16 +1921,16 @@ public class Actor {
 
   void loseLife() {
     if (this.params[12] > 0 || (this.flags & 8) != 0) return;
-    GameScreen.health -= GameScreen.health > 0 ? 1 : 0;
-    if (GameScreen.health == 0) {
+    GameScreen.loadStage -= GameScreen.loadStage > 0 ? 1 : 0;
+    if (GameScreen.loadStage == 0) {
       this.animation.sequenceIndex = 33;
-      GameMidlet.engine.playEvent(41, true);
+      GameMidlet.engine.playTrack(41, true);
     } else {
       this.params[1] = 1;
       this.params[12] = 1;
-      GameMidlet.engine.playEvent(43, true);
+      GameMidlet.engine.playTrack(43, true);
     }
-    GameMidlet.engine.setLevelMode(0);
+    GameMidlet.engine.updateSoundState(0);
   }
 
   boolean checkHazard() {
@@ -1938,12 +1938,12 @@ public class Actor {
       byte tile = this.tileAt((int) (this.xFixed >> 8 >> 3), sampleY >> 8 >> 3);
       if (tile == 18) {
         this.animation.sequenceIndex = 33;
-        GameMidlet.engine.playEvent(41, true);
+        GameMidlet.engine.playTrack(41, true);
         return true;
       }
       if (tile == 29) {
         this.animation.sequenceIndex = 32;
-        GameMidlet.engine.playEvent(45, true);
+        GameMidlet.engine.playTrack(45, true);
         return true;
       }
       if (tile == 17) {
@@ -1951,9 +1951,9 @@ public class Actor {
         return true;
       }
     }
-    if (GameScreen.health <= 0) {
+    if (GameScreen.loadStage <= 0) {
       this.animation.sequenceIndex = 33;
-      GameMidlet.engine.playEvent(41, true);
+      GameMidlet.engine.playTrack(41, true);
       return true;
     }
     return false;
@@ -1976,7 +1976,7 @@ public class Actor {
     this.accelX = 0;
     yFixed = other.yFixed + ((long) other.bounds[1] << 8) + other.velY;
     this.animation.sequenceIndex = 12;
-    GameMidlet.engine.rebuildLevel();
+    GameMidlet.engine.stopSounds();
     return true;
   }
 
@@ -2005,10 +2005,10 @@ public class Actor {
   void updateActor() {
     int n = this.animation.lastSequence;
     this.refreshTileWindow((int) (this.xFixed >> 8 >> 3), (int) (this.yFixed >> 8 >> 3));
-    this.params[4] = GameMidlet.engine.heldKeys;
-    this.params[5] = GameMidlet.engine.releasedKeys;
+    this.params[4] = GameMidlet.engine.releasedKeys;
+    this.params[5] = GameMidlet.engine.heldKeysLost;
     this.params[3] = GameMidlet.engine.pressedKeys;
-    if (GameScreen.stage > 0 && GameScreen.flagCount == 0 && (n == 0 || n == 2 || n == 5 || n == 4)) {
+    if (GameScreen.currentLevel > 0 && GameScreen.loadCounter == 0 && (n == 0 || n == 2 || n == 5 || n == 4)) {
       this.params[5] = this.params[4] = this.params[3] = 0;
       this.animation.sequenceIndex = 38;
     }
@@ -2063,7 +2063,7 @@ public class Actor {
         case 32:
         case 33:
           this.flags |= 8;
-          GameScreen.setState(1, 0);
+          GameScreen.setRequest(1, 0);
           return;
         case 34:
           this.animation.sequenceIndex = 35;
@@ -2080,13 +2080,13 @@ public class Actor {
           this.animation.sequenceIndex = 0;
           this.spawnX = this.target.xFixed;
           this.spawnY = this.target.yFixed;
-          GameScreen.setState(2, this.target.params[0]);
+          GameScreen.setRequest(2, this.target.params[0]);
           break;
         case 38:
-          if (GameScreen.lastLevel <= GameScreen.stage) {
-            GameScreen.lastLevel = (byte)(GameScreen.stage + 1);
+          if (GameScreen.lastLevel <= GameScreen.currentLevel) {
+            GameScreen.lastLevel = (byte)(GameScreen.currentLevel + 1);
           }
-          GameScreen.setState(2, 0);
+          GameScreen.setRequest(2, 0);
           this.animation.sequenceIndex = 0;
           break;
         case 39:
@@ -2104,7 +2104,7 @@ public class Actor {
     this.applyInput();
     this.updateDirection();
     if (this.params[10] > 75) {
-      GameMidlet.engine.nextLevel();
+      GameMidlet.engine.requestSound();
       if ((this.params[11]++ & 1) == 0) {
         this.animation.sequenceIndex = 39;
       } else {
@@ -2210,32 +2210,32 @@ public class Actor {
         this.speedX = (short)512;
       }
     }
-    if (this.animation.lastSequence == 9 && !GameMidlet.engine.soundPlaying) {
-      GameMidlet.engine.playEventLoop(42, true, -1);
+    if (this.animation.lastSequence == 9 && !GameMidlet.engine.playerStarted) {
+      GameMidlet.engine.playTrack(42, true, -1);
     }
-    if ((this.animation.lastSequence == 16 || this.animation.lastSequence == 25) && !GameMidlet.engine.soundPlaying) {
-      GameMidlet.engine.playEventLoop(38, true, -1);
+    if ((this.animation.lastSequence == 16 || this.animation.lastSequence == 25) && !GameMidlet.engine.playerStarted) {
+      GameMidlet.engine.playTrack(38, true, -1);
     }
     if (this.animation.lastSequence != this.animation.sequenceIndex) {
       this.animation.spareField = this.animation.lastSequence;
       if (this.animation.lastSequence == 9) {
-        GameMidlet.engine.rebuildLevel();
+        GameMidlet.engine.stopSounds();
       }
       switch (this.animation.sequenceIndex) {
         case 3:
-          GameMidlet.engine.playEvent(40, false);
+          GameMidlet.engine.playTrack(40, false);
           break;
         case 10:
         case 13:
         case 23:
-          GameMidlet.engine.playEvent(39, true);
+          GameMidlet.engine.playTrack(39, true);
           break;
         case 7:
-          GameMidlet.engine.playEvent(44, true);
+          GameMidlet.engine.playTrack(44, true);
           break;
         case 9: {
-          if (GameMidlet.engine.soundPlaying) break;
-          GameMidlet.engine.playEventLoop(42, true, -1);
+          if (GameMidlet.engine.playerStarted) break;
+          GameMidlet.engine.playTrack(42, true, -1);
           break;
         }
         case 11: {
@@ -2252,8 +2252,8 @@ public class Actor {
         case 16:
         case 25:
         case 35: {
-          if (GameMidlet.engine.soundPlaying) break;
-          GameMidlet.engine.playEventLoop(38, true, -1);
+          if (GameMidlet.engine.playerStarted) break;
+          GameMidlet.engine.playTrack(38, true, -1);
         }
       }
     }
@@ -2367,15 +2367,15 @@ public class Actor {
     }
 
     if (kind == 0) {
-      if (GameScreen.checkpoint != null) {
-        this.xFixed = GameScreen.checkpoint.xFixed;
-        this.yFixed = GameScreen.checkpoint.yFixed;
+      if (GameScreen.focusSprite != null) {
+        this.xFixed = GameScreen.focusSprite.xFixed;
+        this.yFixed = GameScreen.focusSprite.yFixed;
         this.flags = (short)(byte)(1 | this.flags & -6);
         this.facingLeft = true;
       }
       this.facingLeft = (this.flags & 1) != 0;
-      GameScreen.actors[0].animation.lastSequence = 0;
-      GameScreen.actors[1].animation.lastSequence = 0;
+      GameScreen.savedSprites[0].animation.lastSequence = 0;
+      GameScreen.savedSprites[1].animation.lastSequence = 0;
       this.facingCount = this.facingLeft ? 2 : -2;
     }
   }
@@ -2436,9 +2436,9 @@ public class Actor {
     if (kind != 7) {
       flags |= 8;
     } else {
-      if (GameScreen.flagCount != 1) return false;
+      if (GameScreen.loadCounter != 1) return false;
     }
-    if ((flags & 2) != 0) GameScreen.flagCount--;
+    if ((flags & 2) != 0) GameScreen.loadCounter--;
     return true;
   }
 
@@ -2511,11 +2511,11 @@ public class Actor {
       facingCount = facingLeft ? 4 : -4;
     }
     for (int idx = 0; idx < 2; idx++) {
-      if (GameScreen.actors[idx].animation.lastSequence != 0) {
-        if ((long) GameScreen.actors[idx].xFixed < xFixed) {
+      if (GameScreen.savedSprites[idx].animation.lastSequence != 0) {
+        if ((long) GameScreen.savedSprites[idx].xFixed < xFixed) {
           facingLeft = false;
           facingCount = -4;
-        } else if ((long) GameScreen.actors[idx].xFixed > xFixed) {
+        } else if ((long) GameScreen.savedSprites[idx].xFixed > xFixed) {
           facingLeft = true;
           facingCount = 4;
         }

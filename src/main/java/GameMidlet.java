@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet {
 	
 	public void startApp() {
 		if (GameMidlet.engine != null) {
-			GameMidlet.engine.start();
+			GameMidlet.engine.refreshDisplay();
 		}
 	}
 	

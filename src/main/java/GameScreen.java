@@ -380,7 +380,6 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     this.useScroll = false;
     this.font = Font.getFont(32, 1, 0);
     initState();
-    Display.getDisplay(GameMidlet.instance).setCurrent(this);
     (new Thread(this)).start();
   }
 
@@ -656,7 +655,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           if (sprite != null && (sprite.flags & 0x8) == 0) {
             if (!paused) {
               sprite.moveStep();
-              sprite.runStateUpdate();
+              sprite.tick();
             }
             if (isOnScreen(sprite)) sprite.updateTileCell();
           }
@@ -670,7 +669,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       if (sprite != null && (sprite.flags & 0x8) == 0) {
         if (!paused) {
           sprite.moveStep();
-          sprite.runStateUpdate();
+          sprite.tick();
         }
         if (isOnScreen(sprite)) sprite.updateTileCell();
       }
@@ -1124,7 +1123,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     int camX = (int)((target.xFixed >> 8) + -(128 * (hero.facingLeft ? 1 : 2)) / 3);
     int camY = (int)((target.yFixed >> 8) + -106L);
-    switch (hero.state.group) {
+    switch (hero.animation.lastSequence) {
       case 3:
       case 4:
       case 5:
@@ -1197,8 +1196,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     // A kamera lépésenként legfeljebb 8 pixelt mozdul
     int dx = camX - this.scrollX >> 1;
     int dy = camY - this.scrollY;
-    if (hero.state.group != 11) dy >>= 1;
-    if (hero.state.group == 9) dy >>= 1;
+    if (hero.animation.lastSequence != 11) dy >>= 1;
+    if (hero.animation.lastSequence == 9) dy >>= 1;
     if (dx < -8) {
       dx = -8;
     } else if (dx > 8) {
@@ -1215,7 +1214,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   void setCamera(int x, int y, Actor target) {
     int minX = Math.min(x, (this.mapWidth << 3) - 128 - 1);
     int minY = Math.min(y, (this.mapHeight << 3) - 160 - 1);
-    if (target != null && target.state.group != 27) {
+    if (target != null && target.animation.lastSequence != 27) {
       int tx = (int)(target.xFixed >> 8);
       int ty = (int)(target.yFixed >> 8);
       if (minX > tx + target.bounds[0]) {
@@ -1425,7 +1424,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             this.gamePhase = 5;
           } else {
             this.gamePhase = 6;
-            hero.state.code = 38;
+            hero.animation.sequenceIndex = 38;
             this.useScroll = false;
             hero.xFixed = 16384L;
             hero.yFixed = 23040L;
@@ -1435,7 +1434,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           try {
             Thread.sleep(200L);
           } catch (Exception e) {}
-          if (this.menuLevel > 0 && hero.state.group != 37) {
+          if (this.menuLevel > 0 && hero.animation.lastSequence != 37) {
             playTrack(35, true, 1);
           }
         } else if (step == 4) {
@@ -1464,7 +1463,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         break;
       }
       case 5:
-        if (this.menuLevel > 0 && hero.state.group != 37) {
+        if (this.menuLevel > 0 && hero.animation.lastSequence != 37) {
           stepAction();
           long now = System.currentTimeMillis();
           if (this.releasedKeys == 0 && now - this.phaseStartTime <= 3500L) {
@@ -2035,7 +2034,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   public static void requestSound() {
-    if (hero.target != null && hero.target.kind == 6 && (hero.target.state.group == 2 || hero.target.state.group == 3)) return;
+    if (hero.target != null && hero.target.kind == 6 && (hero.target.animation.lastSequence == 2 || hero.target.animation.lastSequence == 3)) return;
     stopAllSounds();
     GameMidlet.engine.soundRequested = true;
   }
@@ -2177,7 +2176,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     boolean temp = this.useScroll;
     this.useScroll = false;
     if (hero.target != null && hero.target.kind == 6) {
-      if (hero.target.state.group == 2 && hero.state.group != 37 && hero.state.group != 9) {
+      if (hero.target.animation.lastSequence == 2 && hero.animation.lastSequence != 37 && hero.animation.lastSequence != 9) {
         int levelIdx = hero.target.params[0];
         String topLabel;
         int topFrame, bottomFrame;
@@ -2237,7 +2236,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         drawPY = py + height;
         this.backGraphics.setClip(px, py, width, height);
         this.backGraphics.drawString(bottomValue, drawPX, drawPY, 36);
-      } else if (hero.target.state.group == 3) {
+      } else if (hero.target.animation.lastSequence == 3) {
         int levelIdx = hero.target.params[0];
         int offset = levelData[levelIdx][0];
         int linesTotal = levelData[levelIdx][1];
