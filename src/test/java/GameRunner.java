@@ -23,6 +23,57 @@ public class GameRunner {
     return engine;
   }
 
+  /** From the main menu: New game, the world map, then 5 at the door of level 1. */
+  static Actor enterLevel1() {
+    startToMenu();
+    press(KEY_FIRE);
+    waitForLevel(0);
+    place(120, 144);
+    press(KEY_FIRE);
+    waitForLevel(1);
+    return GameScreen.hero;
+  }
+
+  static void waitForLevel(int level) {
+    waitFor("level " + level, () -> GameScreen.currentLevel == level && GameScreen.actionState == 1 && GameScreen.hero != null
+        && !GameScreen.inTransition && engine.gamePhase == 3);
+  }
+
+  /** Puts the hero on the map at x, y (its feet), standing. */
+  static void place(int x, int y) {
+    Actor hero = GameScreen.hero;
+    hero.xFixed = (long) x << 8;
+    hero.yFixed = (long) y << 8;
+    hero.velX = 0;
+    hero.velY = 0;
+    sleep(200);
+  }
+
+  static int heroSequence() {
+    return GameScreen.hero.animation.lastSequence;
+  }
+
+  static int heroY() {
+    return (int) (GameScreen.hero.yFixed >> 8);
+  }
+
+  static int heroX() {
+    return (int) (GameScreen.hero.xFixed >> 8);
+  }
+
+  static Actor actorAt(int kind, int x) {
+    for (Actor a : engine.sprites) if (a.kind == kind && a.spawnX >> 8 == x) return a;
+    throw new AssertionError("no actor of kind " + kind + " at " + x);
+  }
+
+  static void hold(int key, long millis) {
+    keyDown(key);
+    sleep(millis);
+    keyUp(key);
+  }
+
+  static final int KEY_FIRE = 53, KEY_LEFT = 52, KEY_RIGHT = 54, KEY_UP = 50, KEY_DOWN = 56, KEY_SOFT_RIGHT = -7;
+
   static void waitFor(String what, BooleanSupplier condition) {
     waitFor(what, condition, 30000);
   }
