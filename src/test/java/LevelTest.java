@@ -1,0 +1,218 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 7, playing level 1, with the rules it rests on; job 11 (leaving and coming back) and job 9 (pause) last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+  static GameScreen engine;
+  static Actor hero;
+
+  @BeforeClass
+  public static void enter() {
+    hero = GameRunner.enterLevel1();
+    engine = GameRunner.engine;
+  }
+
+  static void standFacingRight(int x) {
+    GameRunner.place(x, 160);
+    if ((hero.flags & 1) == 0) GameRunner.press(GameRunner.KEY_RIGHT);
+    GameRunner.place(x, 160);
+    GameRunner.waitFor("the hero to stand", () -> GameRunner.heroSequence() == 0);
+  }
+
+  static void throwAt(Actor enemy, int hitSequence) {
+    standFacingRight((int) (enemy.xFixed >> 8) - 14);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    GameRunner.waitFor("the fist to hit kind " + enemy.kind, () -> enemy.animation.lastSequence == hitSequence || (enemy.flags & 8) != 0);
+    GameRunner.waitFor("the fist to come back", () -> (GameScreen.savedSprites[0].flags & 8) != 0 && (GameScreen.savedSprites[1].flags & 8) != 0);
+  }
+
+  static void hurtBy(Actor enemy, int x, int y) {
+    GameRunner.waitFor("the hero to recover", () -> hero.params[12] == 0);
+    GameScreen.loadStage = 5;
+    GameRunner.place(x, y);
+    GameRunner.waitFor("kind " + enemy.kind + " to hurt the hero", () -> GameScreen.loadStage < 5);
+    GameRunner.place(420, 160);
+  }
+
+  @Test
+  public void a_walkPicksUpOnceAndTheHudSlidesIn() {
+    int lives = GameScreen.lives;
+    GameRunner.keyDown(GameRunner.KEY_RIGHT);
+    GameRunner.waitFor("the hero to walk past the pick-ups", () -> GameRunner.heroX() > 116);
+    GameRunner.keyUp(GameRunner.KEY_RIGHT);
+    assertEquals("three collectables", 3, GameScreen.statTotal);
+    assertEquals(6, GameScreen.statCount);
+    assertNotEquals("the collectables counter slides in", 0, GameScreen.soundStates[2]);
+    assertEquals("an extra life", lives + 1, GameScreen.lives);
+    assertEquals("health stays at its most", 5, GameScreen.loadStage);
+    GameRunner.place(64, 160);
+    GameRunner.place(80, 160);
+    assertEquals("a collectable counts once", 3, GameScreen.statTotal);
+  }
+
+  @Test
+  public void b_idleHeroShowsTheCounters() {
+    GameRunner.place(420, 160);
+    GameRunner.waitFor("the idle animation", () -> GameRunner.heroSequence() == 39 || GameRunner.heroSequence() == 40);
+    assertTrue(engine.soundRequested);
+  }
+
+  @Test
+  public void c_jumpAndCrouch() {
+    GameRunner.place(420, 160);
+    GameRunner.press(GameRunner.KEY_UP);
+    assertTrue("the hero is in the air", GameRunner.heroY() < 150);
+    GameRunner.waitFor("the landing", () -> GameRunner.heroY() == 160 && GameRunner.heroSequence() == 0);
+    GameRunner.keyDown(GameRunner.KEY_DOWN);
+    GameRunner.waitFor("the crouch", () -> GameRunner.heroSequence() == 4);
+    GameRunner.keyUp(GameRunner.KEY_DOWN);
+    GameRunner.waitFor("the hero to stand up", () -> GameRunner.heroSequence() == 0);
+  }
+
+  @Test
+  public void d_climbTheLadder() {
+    GameRunner.place(356, 160);
+    GameRunner.press(GameRunner.KEY_UP);
+    GameRunner.waitFor("the hero on the ladder", () -> GameRunner.heroSequence() == 17);
+    int y = GameRunner.heroY();
+    GameRunner.keyDown(GameRunner.KEY_UP);
+    GameRunner.waitFor("the hero to climb", () -> GameRunner.heroSequence() == 18 && GameRunner.heroY() < y - 8);
+    GameRunner.keyUp(GameRunner.KEY_UP);
+  }
+
+  @Test
+  public void e_hangFromTheBarAndTheLedge() {
+    GameRunner.place(500, 160);
+    GameRunner.press(GameRunner.KEY_UP);
+    GameRunner.waitFor("the hero on the bar", () -> GameRunner.heroSequence() == 30);
+    GameRunner.press(GameRunner.KEY_DOWN);
+    GameRunner.waitFor("the drop", () -> GameRunner.heroY() == 160);
+    standFacingRight(560);
+    GameRunner.keyDown(GameRunner.KEY_RIGHT);
+    GameRunner.press(GameRunner.KEY_UP);
+    GameRunner.keyUp(GameRunner.KEY_RIGHT);
+    GameRunner.waitFor("the hero hanging from the ledge", () -> GameRunner.heroSequence() == 29);
+    GameRunner.press(GameRunner.KEY_UP);
+    GameRunner.waitFor("the hero on top", () -> GameRunner.heroY() == 120 && GameRunner.heroSequence() == 0);
+  }
+
+  @Test
+  public void f_flyWithTheFlyingPower() {
+    GameRunner.place(796, 160);
+    GameRunner.press(GameRunner.KEY_UP);
+    GameRunner.waitFor("the flying power", () -> hero.params[7] == -1);
+    GameRunner.waitFor("the hero flying", () -> GameRunner.heroSequence() == 9);
+    int y = GameRunner.heroY();
+    GameRunner.keyDown(GameRunner.KEY_UP);
+    GameRunner.waitFor("the hero to fly up", () -> GameRunner.heroY() < y - 16);
+    GameRunner.keyUp(GameRunner.KEY_UP);
+    GameRunner.waitFor("the landing", () -> GameRunner.heroY() == 160);
+  }
+
+  @Test
+  public void g_theFistFliesAndComesBack() {
+    standFacingRight(420);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    Actor fist = GameScreen.savedSprites[0];
+    GameRunner.waitFor("the fist to fly", () -> fist.animation.lastSequence != 0 && fist.xFixed >> 8 > 460);
+    GameRunner.waitFor("the fist to come back", () -> fist.animation.lastSequence == 0 && (fist.flags & 8) != 0);
+    assertTrue("it came back to the hero", Math.abs((fist.xFixed >> 8) - 420) < 24);
+  }
+
+  @Test
+  public void h_aGuardTakesTwoHits() {
+    Actor guard = GameRunner.actorAt(12, 160);
+    int kills = GameScreen.statLife;
+    throwAt(guard, 2);
+    GameRunner.waitFor("the guard to recover", () -> guard.animation.lastSequence == 0);
+    assertEquals(1, guard.params[0]);
+    assertEquals("one hit does not beat it", kills, GameScreen.statLife);
+    throwAt(guard, 4);
+    assertEquals(kills + 1, GameScreen.statLife);
+    assertNotEquals("the enemies counter slides in", 0, GameScreen.soundStates[1]);
+    GameRunner.waitFor("the guard to go", () -> (guard.flags & 8) != 0);
+  }
+
+  @Test
+  public void i_enemiesHurtTheHeroAndAreBeaten() {
+    Actor c15 = GameRunner.actorAt(15, 200), c16 = GameRunner.actorAt(16, 224), spike = GameRunner.actorAt(17, 248);
+    Actor patrol = GameRunner.actorAt(19, 272), flier = GameRunner.actorAt(18, 300), shooter = GameRunner.actorAt(22, 330);
+    hurtBy(c15, 200, 160);
+    hurtBy(c16, 224, 160);
+    hurtBy(spike, 248, 160);
+    hurtBy(patrol, 272, 160);
+    hurtBy(shooter, 330, 160);
+    Actor shot = engine.sprites[shooter.params[0]];
+    assertEquals(25, shot.kind);
+    hurtBy(shot, 296, 160);
+    hurtBy(flier, 300, 160);
+    throwAt(c15, 1);
+    throwAt(c16, 1);
+    throwAt(spike, 1);
+    GameRunner.waitFor("the beaten spike to go", () -> (spike.flags & 8) != 0);
+    standFacingRight(240);
+    GameRunner.waitFor("the patrol to attack", () -> patrol.animation.lastSequence == 3);
+    throwAt(patrol, 4);
+    throwAt(shooter, 5);
+    throwAt(shooter, 6);
+    GameRunner.waitFor("the shooter to go", () -> (shooter.flags & 8) != 0);
+  }
+
+  @Test
+  public void j_aPlatformCarriesTheHero() {
+    GameRunner.place(950, 160);
+    GameRunner.hold(GameRunner.KEY_RIGHT, 300);
+    GameRunner.waitFor("the hero on the platform", () -> hero.target != null && hero.target.kind == 10);
+    int x = GameRunner.heroX();
+    GameRunner.waitFor("the platform to carry the hero", () -> GameRunner.heroX() > x + 16 && GameRunner.heroY() == 160);
+  }
+
+  @Test
+  public void k_leavingAndComingBackPauses() {
+    GameRunner.place(420, 160);
+    Display display = Display.getDisplay(GameMidlet.instance);
+    display.setCurrent(new Form("Call"));
+    GameRunner.waitFor("hideNotify", () -> GameScreen.paused && GameMidlet.active);
+    display.setCurrent(engine);
+    GameRunner.waitFor("the pause menu on return", () -> !GameMidlet.active && engine.screenMode == 1 && GameScreen.paused);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    GameRunner.waitFor("Resume", () -> !GameScreen.paused);
+  }
+
+  @Test
+  public void l_pauseMenu() {
+    GameRunner.press(GameRunner.KEY_SOFT_RIGHT);
+    GameRunner.waitFor("the pause menu", () -> GameScreen.paused && engine.screenMode == 1);
+    String[] items = { "Resume", "Version", "Sound on", "Main menu", "Exit" };
+    assertEquals(items.length, engine.menuItemCount);
+    for (int i = 0; i < items.length; i++) assertEquals(items[i], engine.menuLabels[i]);
+    GameRunner.press(GameRunner.KEY_DOWN);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    assertEquals("the version text", GameRunner.label(35), engine.menuLabels[1]);
+    GameRunner.press(GameRunner.KEY_DOWN);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    assertEquals("Sound off", engine.menuLabels[2]);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    assertEquals("Sound on", engine.menuLabels[2]);
+    GameRunner.press(GameRunner.KEY_DOWN);
+    GameRunner.press(GameRunner.KEY_DOWN);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    assertEquals("the exit question", 6, engine.screenMode);
+    GameRunner.press(GameRunner.KEY_RIGHT);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    assertEquals("No returns to the pause menu", 1, engine.screenMode);
+    GameRunner.press(GameRunner.KEY_UP);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    GameRunner.waitFor("the main menu", () -> GameScreen.currentLevel == -1 && engine.screenMode == 0 && GameScreen.actionState == 1);
+  }
+}
