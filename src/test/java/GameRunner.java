@@ -81,9 +81,15 @@ public class GameRunner {
   static void waitFor(String what, BooleanSupplier condition, long millis) {
     long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      assertTrue("timed out waiting for " + what + state(), System.currentTimeMillis() < end);
       sleep(20);
     }
+  }
+
+  static String state() {
+    return engine == null ? "" : " (phase " + engine.gamePhase + ", level " + GameScreen.currentLevel + ", action " + GameScreen.actionState
+        + ", screen " + engine.screenMode + ", paused " + GameScreen.paused + ", hero " + (GameScreen.hero == null ? "-"
+        : heroX() + "," + heroY() + " sequence " + GameScreen.hero.animation.lastSequence) + ")";
   }
 
   static void sleep(long millis) {

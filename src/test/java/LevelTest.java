@@ -120,6 +120,16 @@ public class LevelTest {
   }
 
   @Test
+  public void fa_theFistCatchesTheRing() {
+    standFacingRight(850);
+    GameRunner.press(GameRunner.KEY_FIRE);
+    GameRunner.waitFor("the hero to swing on the ring", () -> GameRunner.heroSequence() == 27);
+    assertEquals(880, GameRunner.heroX());
+    GameRunner.press(GameRunner.KEY_UP);
+    GameRunner.waitFor("the jump off the ring", () -> GameRunner.heroSequence() != 27);
+  }
+
+  @Test
   public void g_theFistFliesAndComesBack() {
     standFacingRight(420);
     GameRunner.press(GameRunner.KEY_FIRE);
@@ -175,6 +185,9 @@ public class LevelTest {
     GameRunner.waitFor("the hero on the platform", () -> hero.target != null && hero.target.kind == 10);
     int x = GameRunner.heroX();
     GameRunner.waitFor("the platform to carry the hero", () -> GameRunner.heroX() > x + 16 && GameRunner.heroY() == 160);
+    GameRunner.place(1116, 160);
+    GameRunner.hold(GameRunner.KEY_RIGHT, 300);
+    GameRunner.waitFor("the lift to carry the hero up", () -> hero.target != null && hero.target.kind == 11 && GameRunner.heroY() < 140);
   }
 
   @Test
@@ -184,7 +197,8 @@ public class LevelTest {
     display.setCurrent(new Form("Call"));
     GameRunner.waitFor("hideNotify", () -> GameScreen.paused && GameMidlet.active);
     display.setCurrent(engine);
-    GameRunner.waitFor("the pause menu on return", () -> !GameMidlet.active && engine.screenMode == 1 && GameScreen.paused);
+    GameRunner.waitFor("the pause menu on return", () -> !GameMidlet.active && engine.screenMode == 1 && GameScreen.paused
+        && !GameScreen.resumeFlag);
     GameRunner.press(GameRunner.KEY_FIRE);
     GameRunner.waitFor("Resume", () -> !GameScreen.paused);
   }
@@ -192,7 +206,7 @@ public class LevelTest {
   @Test
   public void l_pauseMenu() {
     GameRunner.press(GameRunner.KEY_SOFT_RIGHT);
-    GameRunner.waitFor("the pause menu", () -> GameScreen.paused && engine.screenMode == 1);
+    GameRunner.waitFor("the pause menu", () -> GameScreen.paused && engine.screenMode == 1 && !GameScreen.resumeFlag);
     String[] items = { "Resume", "Version", "Sound on", "Main menu", "Exit" };
     assertEquals(items.length, engine.menuItemCount);
     for (int i = 0; i < items.length; i++) assertEquals(items[i], engine.menuLabels[i]);

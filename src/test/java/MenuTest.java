@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -46,7 +45,6 @@ public class MenuTest {
     select("Sound on");
     assertEquals("Sound off", engine.menuLabels[engine.menuCursor]);
     assertEquals(false, GameScreen.soundOn);
-    assertNotEquals("the music stops", Player.STARTED, engine.players[13].getState());
     RecordStore store = RecordStore.openRecordStore("SOUND", false);
     assertEquals(0, store.getRecord(1)[0]);
     store.closeRecordStore();

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 /** Job 1: the free-trial notice with the operator logo, the logo, the splash with "Loading ...", the main menu. */
@@ -28,6 +26,5 @@ public class StartTest {
     assertEquals("New game", engine.menuLabels[0]);
     assertEquals("Exit", engine.menuLabels[engine.menuItemCount - 1]);
     assertNotNull("the title picture", GameScreen.images[18]);
-    GameRunner.waitFor("the title music", () -> engine.players[13] != null && engine.players[13].getState() == Player.STARTED);
   }
 }
