@@ -314,8 +314,7 @@ public class Packs {
   static void place(ByteArrayOutputStream o, Deque<String> filler, int offset, String... lines) {
     while (o.size() < offset) {
       int gap = offset - o.size();
-      String s = filler.isEmpty() ? "" : filler.peek();
-      if (s.length() + 1 <= gap - 2 || s.length() + 1 == gap) {
+      if (!filler.isEmpty() && filler.peek().length() + 1 <= gap) {
         line(o, filler.poll());
       } else {
         StringBuilder pad = new StringBuilder();
