@@ -112,13 +112,17 @@ public class GameRunner {
 
   /** A key tap, held for a few frames, after the game's one-second guard against keys since the last transition. */
   static void press(int key) {
-    keyDown(key);
-    sleep(250);
-    keyUp(key);
+    hold(key, 250);
     sleep(250);
   }
 
+  /** The length-prefixed text at index: blob << 16 | offset. */
+  static String line(int index) {
+    byte[] blob = GameScreen.resourceBlobs[index >> 16];
+    return new String(blob, (index & 0xFFFF) + 1, blob[index & 0xFFFF]);
+  }
+
   static String label(int offset) {
-    return new String(GameScreen.resourceBlobs[46], offset + 1, GameScreen.resourceBlobs[46][offset]);
+    return line(46 << 16 | offset);
   }
 }

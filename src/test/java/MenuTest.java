@@ -65,7 +65,7 @@ public class MenuTest {
     assertNotNull(GameMidlet.supportContact);
     boolean version = false, support = false;
     for (int i = 47 << 16; i != -1; i = GameScreen.nextIndex(i)) {
-      String line = new String(GameScreen.resourceBlobs[47], (i & 0xFFFF) + 1, GameScreen.resourceBlobs[47][i & 0xFFFF]);
+      String line = GameRunner.line(i);
       version |= line.equals("Version %gameversion%");
       support |= line.equals("%supportemail%");
     }

@@ -19,8 +19,7 @@ public class WorldMapTest {
     GameRunner.keyDown(GameRunner.KEY_RIGHT);
     GameRunner.waitFor("the sign", () -> target() != null && target().animation.lastSequence == 3);
     assertTrue("the hero walks", GameRunner.heroX() > start);
-    int sign = GameScreen.levelData[target().params[0]][0];
-    assertEquals("Welcome!", new String(GameScreen.resourceBlobs[48], (sign & 0xFFFF) + 1, GameScreen.resourceBlobs[48][sign & 0xFFFF]));
+    assertEquals("Welcome!", GameRunner.line(GameScreen.levelData[target().params[0]][0]));
     GameRunner.waitFor("the door of level 1", () -> target() != null && target().params[0] == 1);
     GameRunner.keyUp(GameRunner.KEY_RIGHT);
     assertEquals("its panel is up: the door is open", 2, target().animation.lastSequence);
