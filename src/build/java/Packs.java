@@ -143,9 +143,10 @@ public class Packs {
     return o.toByteArray();
   }
 
-  // An animation: every pose draws the same parts inside the same bounds and differs only in its duration;
-  // each sequence is one pose and a motion record {pose, command, values...}
-  static byte[] sprite(int id, boolean motion, int[][] parts, int[] bounds, int[][] poseParts, int[] durations, int[][] sequences) {
+  // An animation: its poses draw the same parts inside the same bounds, one pose for each of DURATIONS;
+  // each sequence is one pose and a motion record {pose, command, values...}. Parts alone need no poses.
+  static byte[] sprite(int id, boolean motion, int[][] parts, int[] bounds, int[][] poseParts, int[][] sequences) {
+    int[] durations = sequences.length == 0 ? new int[0] : DURATIONS;
     ByteArrayOutputStream o = new ByteArrayOutputStream();
     o.write(id | (motion ? 0x80 : 0));
     o.write(parts.length);
@@ -172,9 +173,9 @@ public class Packs {
   }
 
   // A sprite of one part of colour cell c, w x h, standing on its position
-  static byte[] simple(int id, int c, int w, int h, int[] durations, int[][] sequences) {
+  static byte[] simple(int id, int c, int w, int h, int[][] sequences) {
     return sprite(id, false, new int[][] { cell(c, w, h) }, new int[] { -w / 2, -h, w / 2, 0 },
-        new int[][] { {0, -w / 2, -h} }, durations, sequences);
+        new int[][] { {0, -w / 2, -h} }, sequences);
   }
 
   // Durations used by the poses: 0 = 1 tick, 1 = 2, 2 = 4, 3 = 8, 4 = 12
@@ -209,40 +210,34 @@ public class Packs {
     hero[36] = new int[] { 2, 2 };
     hero[37] = new int[] { 3, 0 };              // enter a door
     data[2] = sprite(0, true, new int[][] { cell(1, 3, 3), cell(0, 8, 24), cell(1, 3, 3) }, new int[] { -4, -24, 4, 0 },
-        new int[][] { {0, -7, -14}, {1, -4, -24}, {2, 4, -14} }, DURATIONS, hero);
+        new int[][] { {0, -7, -14}, {1, -4, -24}, {2, 4, -14} }, hero);
     // Fist: flies out slowing down, comes back
-    data[3] = sprite(1, true, new int[][] { cell(1, 6, 6) }, new int[] { -3, -18, 3, -10 }, new int[][] { {0, -3, -17} },
-        DURATIONS, new int[][] { {4, 0}, {4, 9, 64, 7}, {1, 2}, {2, 12, 0, 64, 7}, {4, 2}, {2, 12, 0, 64, 7} });
+    data[3] = sprite(1, true, new int[][] { cell(1, 6, 6) }, new int[] { -3, -18, 3, -10 }, new int[][] { {0, -3, -17} }, new int[][] { {4, 0}, {4, 9, 64, 7}, {1, 2}, {2, 12, 0, 64, 7}, {4, 2}, {2, 12, 0, 64, 7} });
     int[][] one = { {4, 0} };
-    data[17] = simple(2, 2, 6, 6, DURATIONS, one);    // collectable
-    data[8] = simple(3, 3, 8, 8, DURATIONS, one);     // extra life
-    data[1] = simple(4, 4, 8, 8, DURATIONS, one);     // flying power
-    data[22] = simple(5, 5, 8, 8, DURATIONS, one);    // health
-    data[21] = simple(24, 16, 6, 16, DURATIONS, one); // checkpoint
-    data[4] = sprite(9, false, new int[][] { {0, 0, 12, 12} }, new int[] { -6, -6, 6, 6 }, new int[][] { {0, -6, -6} },
-        DURATIONS, one);                              // ring
-    data[5] = simple(6, 6, 16, 24, DURATIONS, new int[][] { {4, 0}, {4, 0}, {4, 0}, {4, 0}, {2, 0} }); // door, sign
-    data[6] = simple(7, 7, 16, 24, DURATIONS, one);   // exit
+    data[17] = simple(2, 2, 6, 6, one);    // collectable
+    data[8] = simple(3, 3, 8, 8, one);     // extra life
+    data[1] = simple(4, 4, 8, 8, one);     // flying power
+    data[22] = simple(5, 5, 8, 8, one);    // health
+    data[21] = simple(24, 16, 6, 16, one); // checkpoint
+    data[4] = sprite(9, false, new int[][] { {0, 0, 12, 12} }, new int[] { -6, -6, 6, 6 }, new int[][] { {0, -6, -6} }, one);                              // ring
+    data[5] = simple(6, 6, 16, 24, new int[][] { {4, 0}, {4, 0}, {4, 0}, {4, 0}, {2, 0} }); // door, sign
+    data[6] = simple(7, 7, 16, 24, one);   // exit
     // Moving platforms: 0 wait, 1..9 the directions the route marks choose, 10 pause
     int[][] route = { {4, 0}, {4, 5, -8}, {4, 5, 8}, {4, 3, 8, -8}, {4, 4, 8}, {4, 5, 16}, {4, 4, -8}, {4, 3, -8, -8},
         {4, 3, -8, 8}, {4, 3, 8, 8}, {4, 0} };
     for (int k = 10; k <= 11; k++) {
-      data[k - 1] = sprite(k, true, new int[][] { cell(8, 24, 4) }, new int[] { -12, 0, 12, 4 }, new int[][] { {0, -12, 0} },
-          DURATIONS, route);
+      data[k - 1] = sprite(k, true, new int[][] { cell(8, 24, 4) }, new int[] { -12, 0, 12, 4 }, new int[][] { {0, -12, 0} }, route);
     }
-    data[19] = simple(12, 9, 12, 16, DURATIONS,
+    data[19] = simple(12, 9, 12, 16,
         new int[][] { {4, 0}, {4, 0}, {4, 0}, {4, 0}, {3, 0}, {4, 0}, {4, 0}, {4, 0}, {4, 0}, {3, 0} }); // guard
-    data[11] = simple(15, 10, 12, 12, DURATIONS, new int[][] { {4, 0}, {3, 0} });
-    data[13] = simple(16, 11, 12, 16, DURATIONS, new int[][] { {4, 0}, {3, 0} });
-    data[14] = simple(17, 12, 12, 8, DURATIONS, new int[][] { {4, 0}, {2, 0} });
-    data[15] = sprite(18, true, new int[][] { cell(13, 10, 10) }, new int[] { -5, -10, 5, 0 }, new int[][] { {0, -5, -10} },
-        DURATIONS, new int[][] { {4, 0}, {4, 2}, {2, 0} });
-    data[16] = simple(19, 14, 12, 16, DURATIONS,
+    data[11] = simple(15, 10, 12, 12, new int[][] { {4, 0}, {3, 0} });
+    data[13] = simple(16, 11, 12, 16, new int[][] { {4, 0}, {3, 0} });
+    data[14] = simple(17, 12, 12, 8, new int[][] { {4, 0}, {2, 0} });
+    data[15] = sprite(18, true, new int[][] { cell(13, 10, 10) }, new int[] { -5, -10, 5, 0 }, new int[][] { {0, -5, -10} }, new int[][] { {4, 0}, {4, 2}, {2, 0} });
+    data[16] = simple(19, 14, 12, 16,
         new int[][] { {4, 0}, {4, 0}, {3, 0}, {4, 0}, {2, 0}, {3, 0}, {4, 0}, {2, 0} });
-    data[18] = sprite(22, true, new int[][] { cell(15, 16, 20) }, new int[] { -8, -20, 8, 0 }, new int[][] { {0, -8, -20} },
-        DURATIONS, new int[][] { {4, 0}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {3, 2}, {3, 2} });
-    data[20] = sprite(25, true, new int[][] { cell(17, 4, 4) }, new int[] { -2, -2, 2, 2 }, new int[][] { {0, -2, -2} },
-        DURATIONS, new int[][] { {4, 4, -16} });
+    data[18] = sprite(22, true, new int[][] { cell(15, 16, 20) }, new int[] { -8, -20, 8, 0 }, new int[][] { {0, -8, -20} }, new int[][] { {4, 0}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {3, 2}, {3, 2} });
+    data[20] = sprite(25, true, new int[][] { cell(17, 4, 4) }, new int[] { -2, -2, 2, 2 }, new int[][] { {0, -2, -2} }, new int[][] { {4, 4, -16} });
     // HUD and menus (images[6]): digits, separator, lives mark, enemies icon, arrows, lives and collectables icons,
     // health bar for health 0..5, soft-key mark
     int[][] hud = new int[24][];
@@ -256,7 +251,7 @@ public class Packs {
     hud[16] = new int[] { 30, 8, 8, 8 };
     for (int h = 0; h <= 5; h++) hud[17 + h] = new int[] { 0, 16, 2 + 5 * h, 5 };
     hud[23] = new int[] { 40, 8, 8, 6 };
-    data[7] = sprite(26, false, hud, new int[0], new int[0][], new int[0], new int[0][]);
+    data[7] = sprite(26, false, hud, new int[0], new int[0][], new int[0][]);
   }
 
   // Strings table: a length byte at each offset, the text after it
