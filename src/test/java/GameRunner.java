@@ -89,7 +89,7 @@ public class GameRunner {
   static String state() {
     return engine == null ? "" : " (phase " + engine.gamePhase + ", level " + GameScreen.currentLevel + ", action " + GameScreen.actionState
         + ", screen " + engine.screenMode + ", paused " + GameScreen.paused + ", hero " + (GameScreen.hero == null ? "-"
-        : heroX() + "," + heroY() + " sequence " + GameScreen.hero.animation.lastSequence) + ")";
+        : heroX() + "," + heroY() + " sequence " + heroSequence()) + ")";
   }
 
   static void sleep(long millis) {
