@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -306,32 +305,32 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     blobIndex = 0;
     for (j = 0; j < 3; j++) {
       if (resourceCounts[j][3] > 0) {
-        InputStream is = null;
+        DataInputStream is = null;
         byte[] data = null;
         try {
-          is = getClass().getResourceAsStream(resourcePaths[j]);
+          is = new DataInputStream(getClass().getResourceAsStream(resourcePaths[j]));
           // A fájl elején bejegyzésenként 2 bájt méret és 2 bájt jelző áll
           int readPos = resourceFlags[j].length * 4;
           int entryPos = readPos;
           int headerPos = 0;
           data = new byte[readPos];
-          is.read(data);
+          is.readFully(data);
           for (i = 0; i < resourceFlags[j].length; i++) {
             int size = ((data[headerPos++] & 0xFF) << 8) + (data[headerPos++] & 0xFF);
             short kind = (short)(((data[headerPos++] & 0xFF) << 8) + (data[headerPos++] & 0xFF));
             if ((resourceFlags[j][i] & 0x3) == 1) {
               if (entryPos > readPos) {
-                is.skip(entryPos - readPos);
+                is.skipBytes(entryPos - readPos);
                 readPos = entryPos;
               }
               if (i < resourceCounts[j][0]) {
                 tempImageData = new byte[size];
-                is.read(tempImageData, 0, size);
+                is.readFully(tempImageData, 0, size);
                 images[imageIndex] = Image.createImage(tempImageData, 0, size);
                 tempImageData = null;
               } else if (kind == 0) {
                 resourceBlobs[blobIndex] = new byte[size];
-                is.read(resourceBlobs[blobIndex], 0, size);
+                is.readFully(resourceBlobs[blobIndex], 0, size);
               }
               resourceFlags[j][i] = (byte)(resourceFlags[j][i] | 0x6);
               readPos += size;
