@@ -316,15 +316,15 @@ public class Actor {
     }
     if ((AnimationPlayer.stateFlags & 2) != 0) {
       if ((flags & 1) != 0) {
-        bounds[0] = (byte) - AnimationPlayer.extraBytes[0];
-        bounds[2] = (byte) - AnimationPlayer.extraBytes[2];
+        bounds[0] = (byte) - AnimationPlayer.extraBytes[2];
+        bounds[2] = (byte) - AnimationPlayer.extraBytes[0];
       } else {
         bounds[0] = AnimationPlayer.extraBytes[0];
         bounds[2] = AnimationPlayer.extraBytes[2];
       }
       if ((flags & 4) != 0) {
-        bounds[1] = (byte) - AnimationPlayer.extraBytes[1];
-        bounds[3] = (byte) - AnimationPlayer.extraBytes[3];
+        bounds[1] = (byte) - AnimationPlayer.extraBytes[3];
+        bounds[3] = (byte) - AnimationPlayer.extraBytes[1];
       } else {
         bounds[1] = AnimationPlayer.extraBytes[1];
         bounds[3] = AnimationPlayer.extraBytes[3];

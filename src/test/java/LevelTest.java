@@ -179,6 +179,15 @@ public class LevelTest {
   }
 
   @Test
+  public void ia_anActorSpawnedFacingRightAndFlippedHasItsBoundsInOrder() {
+    Actor[] spike = new Actor[1];
+    Display.getDisplay(GameMidlet.instance).callSerially(() -> spike[0] = new Actor(new byte[] { 0x50, 17, (byte) 248, 0, (byte) 160, 0 }));
+    GameRunner.waitFor("the spawn", () -> spike[0] != null);
+    assertTrue("left before right", spike[0].bounds[0] < spike[0].bounds[2]);
+    assertTrue("top before bottom", spike[0].bounds[1] < spike[0].bounds[3]);
+  }
+
+  @Test
   public void j_aPlatformCarriesTheHero() {
     GameRunner.place(950, 160);
     GameRunner.hold(GameRunner.KEY_RIGHT, 300);
