@@ -1255,7 +1255,7 @@ public class Actor {
         }
         break;
       case 6: 
-        if ((this.params[4] & 32) == 0 || this.ceilingAbove()) break;
+        if ((this.params[4] & 32) == 0 || this.ceilingAbove() || (activeIndex = this.findActiveSide()) == -1) break;
         this.animation.sequenceIndex = 15;
         hitCounts[activeIndex] = 0;
         break;

@@ -140,6 +140,31 @@ public class LevelTest {
   }
 
   @Test
+  public void ga_aChargeFromTheStandUpTakesAFreeFist() {
+    standFacingRight(420);
+    GameRunner.hold(GameRunner.KEY_UP, 100);
+    GameRunner.waitFor("the jump", () -> GameRunner.heroSequence() == 8);
+    for (Actor fist : GameScreen.savedSprites) {
+      GameRunner.hold(GameRunner.KEY_FIRE, 100);
+      GameRunner.waitFor("a throw in the air", () -> (fist.flags & 8) == 0 && GameRunner.heroSequence() != 10
+          && engine.pressedKeys == 0);
+    }
+    GameRunner.hold(GameRunner.KEY_FIRE, 100);
+    GameRunner.waitFor("a fire with no fist free", () -> Actor.activeIndex == -1);
+    GameRunner.waitFor("both fists back", () -> GameRunner.heroSequence() == 0 && (GameScreen.savedSprites[0].flags & 8) != 0
+        && (GameScreen.savedSprites[1].flags & 8) != 0);
+    GameRunner.keyDown(GameRunner.KEY_DOWN);
+    GameRunner.waitFor("the crouch", () -> GameRunner.heroSequence() == 4);
+    GameRunner.keyUp(GameRunner.KEY_DOWN);
+    GameRunner.waitFor("the stand-up", () -> GameRunner.heroSequence() == 6);
+    GameRunner.keyDown(GameRunner.KEY_FIRE);
+    GameRunner.waitFor("the charge", () -> GameRunner.heroSequence() == 15 || GameRunner.heroSequence() == 16);
+    assertEquals("the charge takes the free fist", 0, Actor.activeIndex);
+    GameRunner.keyUp(GameRunner.KEY_FIRE);
+    GameRunner.waitFor("the throw", () -> (GameScreen.savedSprites[0].flags & 8) == 0);
+  }
+
+  @Test
   public void h_aGuardTakesTwoHits() {
     Actor guard = GameRunner.actorAt(12, 160);
     int kills = GameScreen.statLife;
