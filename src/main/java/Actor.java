@@ -1387,7 +1387,7 @@ public class Actor {
           }
         } else {
           this.flags = (short)(byte)(0 | this.flags & -6);
-          if (this.speedX < 0) {
+          if (this.speedX > -768) {
             this.speedX -= 256;
             if (this.speedX < -768) {
               this.speedX = -768;
