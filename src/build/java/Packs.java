@@ -404,6 +404,7 @@ public class Packs {
     fill(cells, w, 80, 20, 82, 21, WATER);          // pool
     cells[19 * w + 88] = SLOPE_UP;                  // hill
     fill(cells, w, 89, 19, 90, 19, SLOPE_FLAT);
+    cells[19 * w + 89] = GROUND;
     cells[19 * w + 91] = SLOPE_DOWN;
     cells[19 * w + 96] = HALF;
     fill(cells, w, 120, 20, 131, 22, SKY);          // pit with a moving platform

@@ -388,7 +388,7 @@ public class Actor {
             nextX++;
           }
         } else {
-          for (int nextX = (int) ((xFixed + velX >> 8) + bounds[0]) >> 3; nextX > cellX; nextX--) {
+          for (int nextX = cellX; nextX > (int) ((xFixed + velX >> 8) + bounds[0]) >> 3; nextX--) {
             byte support = tileAt(nextX - 1, cellY);
             if (support == 2 || support >= 4 && support <= 9) return false;
           }

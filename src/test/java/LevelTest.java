@@ -80,6 +80,14 @@ public class LevelTest {
   }
 
   @Test
+  public void ca_walkRightUpTheHillOntoItsLevelTop() {
+    GameRunner.place(680, 160);
+    GameRunner.keyDown(GameRunner.KEY_RIGHT);
+    GameRunner.waitFor("the hero over the hill", () -> GameRunner.heroX() > 740 && GameRunner.heroY() == 160);
+    GameRunner.keyUp(GameRunner.KEY_RIGHT);
+  }
+
+  @Test
   public void d_climbTheLadder() {
     GameRunner.place(356, 160);
     GameRunner.press(GameRunner.KEY_UP);
