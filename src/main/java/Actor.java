@@ -207,22 +207,22 @@ public class Actor {
     spriteTable[id] = data;
     data.imageIndex = (byte) imageIndex;
     data.flags = (byte) ((raw[0] & 0x80) != 0 ? 1 : 0); // type
-    data.originX = raw[1]; // part count
-    data.originY = raw[2]; // pose count
-    data.frameCount = raw[3]; // sequence count
+    data.partCount = raw[1];
+    data.poseCount = raw[2];
+    data.sequenceCount = raw[3];
 
     data.flags |= 2; // loaded
 
     int cursor = 4;
     // part table: 4 bytes: x, y, width, height per part
-    data.partTable = new byte[data.originX & 0xff][];
+    data.partTable = new byte[data.partCount & 0xff][];
     for (int partIndex = 0; partIndex < data.partTable.length; partIndex++) {
       data.partTable[partIndex] = new byte[4];
       System.arraycopy(raw, cursor, data.partTable[partIndex], 0, 4);
       cursor += 4;
     }
     // pose table: first byte is the part count, the record holds 6 bytes plus 3 per part
-    data.poseTable = new byte[data.originY & 0xff][];
+    data.poseTable = new byte[data.poseCount & 0xff][];
     for (int poseIndex = 0; poseIndex < data.poseTable.length; poseIndex++) {
       int parts = raw[cursor] & 0xff;
       data.poseTable[poseIndex] = new byte[6 + parts * 3];
@@ -231,8 +231,8 @@ public class Actor {
     }
     // sequence table: frame count, then one pose index per frame;
     // each is followed by a frame record whose length is in the low nibble of its first byte
-    data.sequenceTable = new byte[data.frameCount & 0xff][];
-    data.frameTable = new byte[data.frameCount & 0xff][];
+    data.sequenceTable = new byte[data.sequenceCount & 0xff][];
+    data.frameTable = new byte[data.sequenceCount & 0xff][];
     for (int frameIndex = 0; frameIndex < data.sequenceTable.length; frameIndex++) {
       int parts = raw[cursor] & 0xff;
       int offset;
@@ -262,23 +262,23 @@ public class Actor {
     AnimationPlayer.stateFlags = 0;
     animation.advance(true);
     if ((AnimationPlayer.stateFlags & 1) != 0) {
-      applyCommand(AnimationPlayer.shiftAmount, AnimationPlayer.deltaValues);
+      applyCommand(AnimationPlayer.motionCommand, AnimationPlayer.deltaValues);
       flags |= 0x10;
     }
     if ((AnimationPlayer.stateFlags & 2) != 0) {
       if ((flags & 1) != 0) {
-        bounds[0] = (byte) - AnimationPlayer.extraBytes[2];
-        bounds[2] = (byte) - AnimationPlayer.extraBytes[0];
+        bounds[0] = (byte) - AnimationPlayer.poseBounds[2];
+        bounds[2] = (byte) - AnimationPlayer.poseBounds[0];
       } else {
-        bounds[0] = AnimationPlayer.extraBytes[0];
-        bounds[2] = AnimationPlayer.extraBytes[2];
+        bounds[0] = AnimationPlayer.poseBounds[0];
+        bounds[2] = AnimationPlayer.poseBounds[2];
       }
       if ((flags & 4) != 0) {
-        bounds[1] = (byte) - AnimationPlayer.extraBytes[3];
-        bounds[3] = (byte) - AnimationPlayer.extraBytes[1];
+        bounds[1] = (byte) - AnimationPlayer.poseBounds[3];
+        bounds[3] = (byte) - AnimationPlayer.poseBounds[1];
       } else {
-        bounds[1] = AnimationPlayer.extraBytes[1];
-        bounds[3] = AnimationPlayer.extraBytes[3];
+        bounds[1] = AnimationPlayer.poseBounds[1];
+        bounds[3] = AnimationPlayer.poseBounds[3];
       }
     }
     if ((flags & 0x10) != 0 && (flags & 1) != 0) velX = (short) -speedX; else velX = speedX;
@@ -311,23 +311,23 @@ public class Actor {
     AnimationPlayer.stateFlags = 0;
     animation.startSequence(this.kind, shape);
     if ((AnimationPlayer.stateFlags & 1) != 0) {
-      applyCommand(AnimationPlayer.shiftAmount, AnimationPlayer.deltaValues);
+      applyCommand(AnimationPlayer.motionCommand, AnimationPlayer.deltaValues);
       flags |= 0x10;
     }
     if ((AnimationPlayer.stateFlags & 2) != 0) {
       if ((flags & 1) != 0) {
-        bounds[0] = (byte) - AnimationPlayer.extraBytes[2];
-        bounds[2] = (byte) - AnimationPlayer.extraBytes[0];
+        bounds[0] = (byte) - AnimationPlayer.poseBounds[2];
+        bounds[2] = (byte) - AnimationPlayer.poseBounds[0];
       } else {
-        bounds[0] = AnimationPlayer.extraBytes[0];
-        bounds[2] = AnimationPlayer.extraBytes[2];
+        bounds[0] = AnimationPlayer.poseBounds[0];
+        bounds[2] = AnimationPlayer.poseBounds[2];
       }
       if ((flags & 4) != 0) {
-        bounds[1] = (byte) - AnimationPlayer.extraBytes[3];
-        bounds[3] = (byte) - AnimationPlayer.extraBytes[1];
+        bounds[1] = (byte) - AnimationPlayer.poseBounds[3];
+        bounds[3] = (byte) - AnimationPlayer.poseBounds[1];
       } else {
-        bounds[1] = AnimationPlayer.extraBytes[1];
-        bounds[3] = AnimationPlayer.extraBytes[3];
+        bounds[1] = AnimationPlayer.poseBounds[1];
+        bounds[3] = AnimationPlayer.poseBounds[3];
       }
     }
     velX = 0;
@@ -1260,7 +1260,7 @@ public class Actor {
         hitCounts[activeIndex] = 0;
         break;
       case 7: 
-        if (this.animation.spareField == 28 || this.animation.spareField == 29) {
+        if (this.animation.previousSequence == 28 || this.animation.previousSequence == 29) {
           this.speedY -= 256;
           this.params[9] = 134217727;
           break;
@@ -1449,8 +1449,8 @@ public class Actor {
         GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
         break;
       case 17: {
-        if (this.animation.spareField == 11 || this.animation.spareField == 9 || this.animation.spareField == 7 || this.animation.spareField == 8
-                || this.animation.spareField == 10) {
+        if (this.animation.previousSequence == 11 || this.animation.previousSequence == 9 || this.animation.previousSequence == 7 || this.animation.previousSequence == 8
+                || this.animation.previousSequence == 10) {
           this.routeMode = 0;
           this.routeCounter = 0;
         }
@@ -2203,7 +2203,7 @@ public class Actor {
     if (!(n == 33 || n == 32)) {
       this.checkHazard();
     }
-    if (n == 11 && (this.animation.spareField == 2 || this.animation.spareField == 0 || this.animation.spareField == 5 || this.animation.spareField == 5 || this.animation.spareField == 4)) {
+    if (n == 11 && (this.animation.previousSequence == 2 || this.animation.previousSequence == 0 || this.animation.previousSequence == 5 || this.animation.previousSequence == 5 || this.animation.previousSequence == 4)) {
       if (this.speedX < 0) {
         this.speedX = (short)-512;
       } else if (this.speedX > 0) {
@@ -2217,7 +2217,7 @@ public class Actor {
       GameMidlet.engine.playTrack(38, true, -1);
     }
     if (this.animation.lastSequence != this.animation.sequenceIndex) {
-      this.animation.spareField = this.animation.lastSequence;
+      this.animation.previousSequence = this.animation.lastSequence;
       if (this.animation.lastSequence == 9) {
         GameMidlet.engine.stopSounds();
       }

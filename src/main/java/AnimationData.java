@@ -1,8 +1,8 @@
 class AnimationData {
 	byte imageIndex;
-	byte frameCount;
-	byte originY;
-	byte originX;
+	byte sequenceCount;
+	byte poseCount;
+	byte partCount;
 	byte flags;
 	byte[][] partTable;
 	byte[][] poseTable;

@@ -2,15 +2,15 @@ class AnimationPlayer {
 	int dataIndex;
 	int frameCursor;
 	int frameDuration;
-	int spareField;
+	int previousSequence;
     int tickCounter;
 	int sequenceIndex;
 	int poseIndex;
 	int lastSequence;
     static int stateFlags;
     static short[] deltaValues = new short[6];
-    static byte shiftAmount;
-    static byte[] extraBytes = new byte[4];
+    static byte motionCommand;
+    static byte[] poseBounds = new byte[4];
 	
 	void setPose(final int newPose) {
 		final byte[] cache = Actor.spriteTable[dataIndex].poseTable[newPose];
@@ -18,7 +18,7 @@ class AnimationPlayer {
 		tickCounter = 0;
 		stateFlags |= 0x2;
 		for (int i = 0; i < 4; ++i) {
-			extraBytes[i] = cache[2 + i];
+			poseBounds[i] = cache[2 + i];
 		}
 		poseIndex = newPose;
 	}
@@ -36,7 +36,7 @@ class AnimationPlayer {
 		stateFlags = 0;
 		if (loadDeltas && (animationData.flags & 0x1) != 0x0) {
 			AnimationPlayer.stateFlags |= 0x1;
-			AnimationPlayer.shiftAmount = (byte)((frameTable[0] & 0xF0) >> 4);
+			AnimationPlayer.motionCommand = (byte)((frameTable[0] & 0xF0) >> 4);
 			int i = 0;
 			while (i < 6) {
 				if (i < frameTable.length - 1) {
