@@ -16,8 +16,8 @@ public class Actor {
   short windowX, windowY, windowLeft, windowUp;
   boolean facingLeft;
   int facingCount, routeMode, routeCounter;
-  static int[] hitCounts = new int[2];
-  static int activeIndex = 0;
+  static int[] chargeFrames = new int[2];
+  static int fistIndex = 0;
   boolean spareFlag = false;
 
   public Actor(byte[] data) {
@@ -87,7 +87,7 @@ public class Actor {
       default:
         break;
     }
-    if ((flags & 2) != 0) GameScreen.loadCounter++;
+    if ((flags & 2) != 0) GameScreen.goalsLeft++;
     spawnX = xFixed;
     spawnY = yFixed;
     spawnState = animation.sequenceIndex;
@@ -409,7 +409,7 @@ public class Actor {
         }
         int idx = 0;
         while (idx <= 1) {
-          if (GameScreen.savedSprites[idx].tryGrab(this)) {
+          if (GameScreen.fists[idx].tryGrab(this)) {
             this.animation.sequenceIndex = 1;
             GameMidlet.engine.playTrack(27, true);
             return;
@@ -428,7 +428,7 @@ public class Actor {
       case 0:
         int idx = 0;
         while (idx <= 1) {
-          if (GameScreen.savedSprites[idx].tryGrab(this)) {
+          if (GameScreen.fists[idx].tryGrab(this)) {
             this.animation.sequenceIndex = 1;
             break;
           }
@@ -438,7 +438,7 @@ public class Actor {
         break;
       case 1:
         if (this.atFrameEnd()) {
-          if ((GameScreen.savedSprites[0].flags & 8) != 0 && (GameScreen.savedSprites[1].flags & 8) != 0) {
+          if ((GameScreen.fists[0].flags & 8) != 0 && (GameScreen.fists[1].flags & 8) != 0) {
             this.animation.sequenceIndex = 0;
           }
         }
@@ -464,7 +464,7 @@ public class Actor {
         }
         idx = 0;
         while (idx < 2) {
-          if (GameScreen.savedSprites[idx].tryGrab(this)) {
+          if (GameScreen.fists[idx].tryGrab(this)) {
             if (n == 5) {
               this.animation.sequenceIndex = 7;
             } else {
@@ -490,7 +490,7 @@ public class Actor {
         }
         int idx_ = 0;
         while (idx_ < 2) {
-          if (GameScreen.savedSprites[idx_].tryGrab(this)) {
+          if (GameScreen.fists[idx_].tryGrab(this)) {
             this.params[1] = 0;
             if (n == 6) {
               this.animation.sequenceIndex = 7;
@@ -521,7 +521,7 @@ public class Actor {
         if (this.overlapsActor(GameScreen.hero)) GameScreen.hero.loseLife();
         int idx_ = 0;
         while (idx_ < 2) {
-          if (GameScreen.savedSprites[idx_].tryGrab(this)) {
+          if (GameScreen.fists[idx_].tryGrab(this)) {
             this.animation.sequenceIndex = 2;
             GameMidlet.engine.playTrack(27, true);
             break;
@@ -539,7 +539,7 @@ public class Actor {
         }
         int idx__ = 0;
         while (idx__ < 2) {
-          if (GameScreen.savedSprites[idx__].tryGrab(this)) {
+          if (GameScreen.fists[idx__].tryGrab(this)) {
             this.animation.sequenceIndex = 2;
             GameMidlet.engine.playTrack(27, true);
             break;
@@ -561,13 +561,13 @@ public class Actor {
     if (this.kind == 9) {
       int idx_ = 0;
       while (idx_ < 2) {
-        other = GameScreen.savedSprites[idx_];
+        other = GameScreen.fists[idx_];
         if ((other.flags & 8) == 0 && this.overlapsActor(other)) {
-          GameScreen.savedSprites[0].flags |= 8;
-          GameScreen.savedSprites[1].flags |= 8;
-          activeIndex = 0;
-          GameScreen.savedSprites[0].animation.lastSequence = 0;
-          GameScreen.savedSprites[1].animation.lastSequence = 0;
+          GameScreen.fists[0].flags |= 8;
+          GameScreen.fists[1].flags |= 8;
+          fistIndex = 0;
+          GameScreen.fists[0].animation.lastSequence = 0;
+          GameScreen.fists[1].animation.lastSequence = 0;
           GameScreen.hero.target = null;
           GameScreen.hero.animation.sequenceIndex = 27;
           GameMidlet.engine.stopSounds();
@@ -585,7 +585,7 @@ public class Actor {
     this.flags |= 8;
     switch (this.kind) {
     case 2:
-      GameScreen.statTotal++;
+      GameScreen.collected++;
       GameMidlet.engine.updateSoundState(2);
       GameMidlet.engine.playTrack(29, true);
       break;
@@ -600,12 +600,12 @@ public class Actor {
       GameMidlet.engine.playTrack(29, true);
       break;
     case 5:
-      GameScreen.loadStage += GameScreen.loadStage < 5 ? 1 : 0;
+      GameScreen.health += GameScreen.health < 5 ? 1 : 0;
       GameMidlet.engine.updateSoundState(0);
       GameMidlet.engine.playTrack(30, true);
       break;
     case 24:
-      GameScreen.focusSprite = this;
+      GameScreen.checkpoint = this;
       GameMidlet.engine.playTrack(29, true);
     }
   }
@@ -615,7 +615,7 @@ public class Actor {
   case 0:
     int idx = 0;
     while (idx <= 1) {
-      if (GameScreen.savedSprites[idx].tryGrab(this)) {
+      if (GameScreen.fists[idx].tryGrab(this)) {
         GameMidlet.engine.playTrack(25, true);
         this.animation.sequenceIndex = 2;
         return;
@@ -630,7 +630,7 @@ public class Actor {
         this.animation.sequenceIndex = 0;
       } else {
         GameMidlet.engine.playTrack(24, true);
-        ++GameScreen.statLife;
+        ++GameScreen.guardsBeaten;
         this.animation.sequenceIndex = 4;
         GameMidlet.engine.updateSoundState(1);
       }
@@ -644,7 +644,7 @@ public class Actor {
   case 5:
     int idx__ = 0;
     while (idx__ < 2) {
-      if (GameScreen.savedSprites[idx__].tryGrab(this)) {
+      if (GameScreen.fists[idx__].tryGrab(this)) {
         GameMidlet.engine.playTrack(25, true);
         this.animation.sequenceIndex = 7;
         return;
@@ -659,7 +659,7 @@ public class Actor {
         this.animation.sequenceIndex = 5;
       } else {
         GameMidlet.engine.playTrack(24, true);
-        ++GameScreen.statLife;
+        ++GameScreen.guardsBeaten;
         this.animation.sequenceIndex = 9;
         GameMidlet.engine.updateSoundState(1);
       }
@@ -837,9 +837,9 @@ public class Actor {
     return false;
   }
 
-  int findActiveSide() {
-    if ((GameScreen.savedSprites[0].flags & 8) != 0) return 0;
-    if ((GameScreen.savedSprites[1].flags & 8) != 0) return 1;
+  int findFreeFist() {
+    if ((GameScreen.fists[0].flags & 8) != 0) return 0;
+    if ((GameScreen.fists[1].flags & 8) != 0) return 1;
     return -1;
   }
 
@@ -855,8 +855,8 @@ public class Actor {
         }
         break;
       case 1:
-        if ((this.params[0] <= 8 && this.params[0] <= GameScreen.lastLevel) || ((GameScreen.statTotal &
-                0xff) >= 140 && GameScreen.statLife >= 12)) {
+        if ((this.params[0] <= 8 && this.params[0] <= GameScreen.lastLevel) || ((GameScreen.collected &
+                0xff) >= 140 && GameScreen.guardsBeaten >= 12)) {
           this.animation.sequenceIndex = 4;
         }
         break;
@@ -1016,7 +1016,7 @@ public class Actor {
     if (this.params[4] == 0) {
       int idx_ = 0;
       while (idx_ < 2) {
-        caught = GameScreen.savedSprites[idx_].tryGrab(this);
+        caught = GameScreen.fists[idx_].tryGrab(this);
         if (caught) break;
         ++idx_;
       }
@@ -1117,7 +1117,7 @@ public class Actor {
       case 12:
       case 39:
       case 40:
-        if (this.findActiveSide() != -1) {
+        if (this.findFreeFist() != -1) {
             if (this.params[3] == 0 && this.params[4] == 0) {
                routeMode = 0;
                routeCounter = 0;
@@ -1180,10 +1180,10 @@ public class Actor {
                 this.animation.sequenceIndex = 37;
               }
             } else {
-              activeIndex = this.findActiveSide();
-              if (activeIndex != -1) {
+              fistIndex = this.findFreeFist();
+              if (fistIndex != -1) {
                 this.animation.sequenceIndex = 15;
-                hitCounts[activeIndex] = 0;
+                chargeFrames[fistIndex] = 0;
               }
             }
           }
@@ -1217,9 +1217,9 @@ public class Actor {
         } else if ((this.params[3] & 64) == 0 && (this.params[3] & 16) == 0) {
           this.animation.sequenceIndex = 0;
         }
-        if ((this.params[4] & 32) == 0 || (activeIndex = this.findActiveSide()) == -1) break;
+        if ((this.params[4] & 32) == 0 || (fistIndex = this.findFreeFist()) == -1) break;
         this.animation.sequenceIndex = 15;
-        hitCounts[activeIndex] = 0;
+        chargeFrames[fistIndex] = 0;
         break;
       case 4: 
         if ((this.params[3] & 16) != 0 || (this.params[3] & 128) != 0) {
@@ -1255,9 +1255,9 @@ public class Actor {
         }
         break;
       case 6: 
-        if ((this.params[4] & 32) == 0 || this.ceilingAbove() || (activeIndex = this.findActiveSide()) == -1) break;
+        if ((this.params[4] & 32) == 0 || this.ceilingAbove() || (fistIndex = this.findFreeFist()) == -1) break;
         this.animation.sequenceIndex = 15;
-        hitCounts[activeIndex] = 0;
+        chargeFrames[fistIndex] = 0;
         break;
       case 7: 
         if (this.animation.previousSequence == 28 || this.animation.previousSequence == 29) {
@@ -1308,12 +1308,12 @@ public class Actor {
         }
         if ((this.params[3] & 16) == 0 && (this.params[3] & 2) == 0 && (this.params[3] & 128) == 0 && (this.params[3] & 64) == 0 && (this.params[3] & 8) == 0
                 && (this.params[3] & 512) == 0) {}
-        if ((this.params[4] & 32) == 0 || (activeIndex = this.findActiveSide()) == -1) break;
+        if ((this.params[4] & 32) == 0 || (fistIndex = this.findFreeFist()) == -1) break;
         this.animation.sequenceIndex = 10;
-        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, 2880);
+        GameScreen.fists[fistIndex].launchAt(this.flags & 1, 2880);
         break;
       case 9: 
-        if (this.findActiveSide() == -1) break;
+        if (this.findFreeFist() == -1) break;
         if (this.params[7] != 0) {
           if ((this.params[3] & 4) != 0 || (this.params[3] & 2) != 0 || (this.params[3] & 8) != 0) {
             this.speedY = (short)-512;
@@ -1357,13 +1357,13 @@ public class Actor {
         } else {
           this.params[8] = 0;
         }
-        if ((this.params[4] & 32) == 0 || (activeIndex = this.findActiveSide()) == -1) break;
+        if ((this.params[4] & 32) == 0 || (fistIndex = this.findFreeFist()) == -1) break;
         if (this.params[7] != 0) {
           this.animation.sequenceIndex = 34;
           break;
         }
         this.animation.sequenceIndex = 10;
-        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, 2880);
+        GameScreen.fists[fistIndex].launchAt(this.flags & 1, 2880);
         break;
       case 11: 
         if ((this.params[4] & 4) == 0 && (this.params[4] & 8) == 0 && (this.params[4] & 2) == 0) {
@@ -1396,9 +1396,9 @@ public class Actor {
         }
         if ((this.params[3] & 16) == 0 && (this.params[3] & 2) == 0 && (this.params[3] & 128) == 0 && (this.params[3] & 64) == 0 && (this.params[3] & 8) == 0
                 && (this.params[3] & 512) == 0) {}
-        if ((this.params[4] & 32) == 0 || (activeIndex = this.findActiveSide()) == -1) break;
+        if ((this.params[4] & 32) == 0 || (fistIndex = this.findFreeFist()) == -1) break;
         this.animation.sequenceIndex = 10;
-        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, 2880);
+        GameScreen.fists[fistIndex].launchAt(this.flags & 1, 2880);
         break;
       case 13: 
         if ((this.params[4] & 4) != 0) {
@@ -1439,14 +1439,14 @@ public class Actor {
       case 15: 
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 13;
-        activeIndex = this.findActiveSide();
-        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
+        fistIndex = this.findFreeFist();
+        GameScreen.fists[fistIndex].launchAt(this.flags & 1, chargeFrames[fistIndex] * 80 + 2256);
         break;
       case 16: 
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 13;
-        activeIndex = this.findActiveSide();
-        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
+        fistIndex = this.findFreeFist();
+        GameScreen.fists[fistIndex].launchAt(this.flags & 1, chargeFrames[fistIndex] * 80 + 2256);
         break;
       case 17: {
         if (this.animation.previousSequence == 11 || this.animation.previousSequence == 9 || this.animation.previousSequence == 7 || this.animation.previousSequence == 8
@@ -1454,9 +1454,9 @@ public class Actor {
           this.routeMode = 0;
           this.routeCounter = 0;
         }
-        if ((this.params[4] & 32) != 0 && (activeIndex = this.findActiveSide()) != -1 && (GameScreen.savedSprites[1].flags & 8) != 0) {
+        if ((this.params[4] & 32) != 0 && (fistIndex = this.findFreeFist()) != -1 && (GameScreen.fists[1].flags & 8) != 0) {
           this.animation.sequenceIndex = 25;
-          hitCounts[activeIndex] = 0;
+          chargeFrames[fistIndex] = 0;
           return;
         }
         if ((this.params[3] & 4) != 0) {
@@ -1684,7 +1684,7 @@ public class Actor {
       case 25: 
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 23;
-        GameScreen.savedSprites[1].launchAt(this.flags & 1, hitCounts[activeIndex] * 80 + 2256);
+        GameScreen.fists[1].launchAt(this.flags & 1, chargeFrames[fistIndex] * 80 + 2256);
         break;
       case 27: 
         if ((this.params[4] & 4) != 0) {
@@ -1796,8 +1796,8 @@ public class Actor {
       case 35: 
         if ((this.params[5] & 32) == 0) break;
         this.animation.sequenceIndex = 36;
-        activeIndex = this.findActiveSide();
-        GameScreen.savedSprites[activeIndex].launchAt(this.flags & 1, hitCounts[activeIndex] * 10 + 2880);
+        fistIndex = this.findFreeFist();
+        GameScreen.fists[fistIndex].launchAt(this.flags & 1, chargeFrames[fistIndex] * 10 + 2880);
         break;
       default:
         break;
@@ -1921,8 +1921,8 @@ public class Actor {
 
   void loseLife() {
     if (this.params[12] > 0 || (this.flags & 8) != 0) return;
-    GameScreen.loadStage -= GameScreen.loadStage > 0 ? 1 : 0;
-    if (GameScreen.loadStage == 0) {
+    GameScreen.health -= GameScreen.health > 0 ? 1 : 0;
+    if (GameScreen.health == 0) {
       this.animation.sequenceIndex = 33;
       GameMidlet.engine.playTrack(41, true);
     } else {
@@ -1951,7 +1951,7 @@ public class Actor {
         return true;
       }
     }
-    if (GameScreen.loadStage <= 0) {
+    if (GameScreen.health <= 0) {
       this.animation.sequenceIndex = 33;
       GameMidlet.engine.playTrack(41, true);
       return true;
@@ -2008,7 +2008,7 @@ public class Actor {
     this.params[4] = GameMidlet.engine.releasedKeys;
     this.params[5] = GameMidlet.engine.heldKeysLost;
     this.params[3] = GameMidlet.engine.pressedKeys;
-    if (GameScreen.currentLevel > 0 && GameScreen.loadCounter == 0 && (n == 0 || n == 2 || n == 5 || n == 4)) {
+    if (GameScreen.currentLevel > 0 && GameScreen.goalsLeft == 0 && (n == 0 || n == 2 || n == 5 || n == 4)) {
       this.params[5] = this.params[4] = this.params[3] = 0;
       this.animation.sequenceIndex = 38;
     }
@@ -2025,8 +2025,8 @@ public class Actor {
       }
     }
     if (n == 15 || n == 16 || n == 25 || n == 35) {
-      hitCounts[0]++;
-      hitCounts[1]++;
+      chargeFrames[0]++;
+      chargeFrames[1]++;
     }
     if (this.atFrameEnd()) {
       switch (n) {
@@ -2067,7 +2067,7 @@ public class Actor {
           return;
         case 34:
           this.animation.sequenceIndex = 35;
-          hitCounts[activeIndex] = 0;
+          chargeFrames[fistIndex] = 0;
           break;
         case 36:
           if (this.params[7] != 0) {
@@ -2367,15 +2367,15 @@ public class Actor {
     }
 
     if (kind == 0) {
-      if (GameScreen.focusSprite != null) {
-        this.xFixed = GameScreen.focusSprite.xFixed;
-        this.yFixed = GameScreen.focusSprite.yFixed;
+      if (GameScreen.checkpoint != null) {
+        this.xFixed = GameScreen.checkpoint.xFixed;
+        this.yFixed = GameScreen.checkpoint.yFixed;
         this.flags = (short)(byte)(1 | this.flags & -6);
         this.facingLeft = true;
       }
       this.facingLeft = (this.flags & 1) != 0;
-      GameScreen.savedSprites[0].animation.lastSequence = 0;
-      GameScreen.savedSprites[1].animation.lastSequence = 0;
+      GameScreen.fists[0].animation.lastSequence = 0;
+      GameScreen.fists[1].animation.lastSequence = 0;
       this.facingCount = this.facingLeft ? 2 : -2;
     }
   }
@@ -2436,9 +2436,9 @@ public class Actor {
     if (kind != 7) {
       flags |= 8;
     } else {
-      if (GameScreen.loadCounter != 1) return false;
+      if (GameScreen.goalsLeft != 1) return false;
     }
-    if ((flags & 2) != 0) GameScreen.loadCounter--;
+    if ((flags & 2) != 0) GameScreen.goalsLeft--;
     return true;
   }
 
@@ -2511,11 +2511,11 @@ public class Actor {
       facingCount = facingLeft ? 4 : -4;
     }
     for (int idx = 0; idx < 2; idx++) {
-      if (GameScreen.savedSprites[idx].animation.lastSequence != 0) {
-        if ((long) GameScreen.savedSprites[idx].xFixed < xFixed) {
+      if (GameScreen.fists[idx].animation.lastSequence != 0) {
+        if ((long) GameScreen.fists[idx].xFixed < xFixed) {
           facingLeft = false;
           facingCount = -4;
-        } else if ((long) GameScreen.savedSprites[idx].xFixed > xFixed) {
+        } else if ((long) GameScreen.fists[idx].xFixed > xFixed) {
           facingLeft = true;
           facingCount = 4;
         }

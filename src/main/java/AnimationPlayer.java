@@ -83,9 +83,9 @@ class AnimationPlayer {
 		int partOffset = 0;
 		final int partCount = poseTable[0] & 0xFF;
 		// for sprite set 0 the first and last parts are hidden depending on the actors' state
-		for (int i = 0; i < partCount && (i != partCount - 1 || dataIndex != 0 || GameScreen.savedSprites[1].animation.lastSequence == 0); ++i) {
+		for (int i = 0; i < partCount && (i != partCount - 1 || dataIndex != 0 || GameScreen.fists[1].animation.lastSequence == 0); ++i) {
 			boolean visible = true;
-			if (i == 0 && dataIndex == 0 && GameScreen.savedSprites[0].animation.lastSequence != 0) {
+			if (i == 0 && dataIndex == 0 && GameScreen.fists[0].animation.lastSequence != 0) {
 				visible = false;
 			}
 			final byte[] part = animationData.partTable[(poseTable[6 + partOffset] & 0x7F)];

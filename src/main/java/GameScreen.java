@@ -46,21 +46,21 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   volatile boolean painting;
 
   static Actor hero;
-  static Actor savedSprites[] = new Actor[2];
-  static int savedSlot = 0;
+  static Actor fists[] = new Actor[2];
+  static int fistSlot = 0;
 
-  static int countA;
+  static int guards;
 
-  static int statLife;
-  static int statCount;
-  static int statTotal;
+  static int guardsBeaten;
+  static int collectables;
+  static int collected;
 
-  static Actor focusSprite = null;
+  static Actor checkpoint = null;
 
   // Pályánkénti mentett állapotok
   static byte[][] saveSlots = null;
 
-  static int loadCounter;
+  static int goalsLeft;
 
   // A pálya cellákra osztása és az egyes cellákban levő Actor-ok indexei
   short cellWidth;
@@ -80,7 +80,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   static byte lastLevel;
   static byte maxSlot;
   static byte lives;
-  static byte loadStage;
+  static byte health;
 
   byte introStage; // Intró stádiuma
   private int menuLevel;
@@ -558,15 +558,15 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         hero = sprite;
         break;
       case 1:
-        savedSprites[savedSlot] = sprite;
-        savedSlot++;
-        if (savedSlot == 2) savedSlot = 0;
+        fists[fistSlot] = sprite;
+        fistSlot++;
+        if (fistSlot == 2) fistSlot = 0;
         break;
       case 2:
-        statCount++;
+        collectables++;
         break;
       case 12:
-        countA++;
+        guards++;
         break;
       case 22:
         if (sprite.params[5] != 0 && sprite.params[5] != 22) {
@@ -593,10 +593,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   void enterLevel(int levelIdx) {
-    countA = 0;
-    statCount = 0;
-    loadCounter = 0;
-    loadStage = 5;
+    guards = 0;
+    collectables = 0;
+    goalsLeft = 0;
+    health = 5;
     loadLevel(resourceBlobs[levelIdx], 0);
     buildSpriteGrid();
     onLevelSet(currentLevel);
@@ -678,10 +678,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   void loadLevel(byte[] data, int start) {
     markLoaded(256);
     reloadResources();
-    focusSprite = null;
+    checkpoint = null;
     hero = null;
-    savedSprites[0] = null;
-    savedSprites[1] = null;
+    fists[0] = null;
+    fists[1] = null;
     if (this.sprites != null) {
       for (int i = 0; i < this.sprites.length; i++) {
         this.sprites[i] = null;
@@ -801,7 +801,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     currentLevel = -1;
     lastLevel = 1;
     lives = 3;
-    loadStage = 5;
+    health = 5;
   }
 
   int readInt(byte[] p, int pos) {
@@ -961,7 +961,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           stopAllSounds();
           if (lives > 0) {
             lives = (byte)(lives - 1);
-            loadStage = 5;
+            health = 5;
             actionState = 0;
           } else {
             actionState = 2;
@@ -1093,10 +1093,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           currentLevel = dis.readByte();
           lastLevel = dis.readByte();
           lives = dis.readByte();
-          statTotal = saveSlots[currentLevel][0];
-          statCount = saveSlots[currentLevel][1];
-          statLife = saveSlots[currentLevel][2];
-          countA = saveSlots[currentLevel][3];
+          collected = saveSlots[currentLevel][0];
+          collectables = saveSlots[currentLevel][1];
+          guardsBeaten = saveSlots[currentLevel][2];
+          guards = saveSlots[currentLevel][3];
         }
         bais = null;
       } else {
@@ -2129,7 +2129,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             py = 1 + yOffset;
             Actor.drawFrame(this.animData, 15, px, py, 0, this.backGraphics);
             px += 1 + (Actor.spriteTable[26]).partTable[15][2];
-            Actor.drawFrame(this.animData, 17 + loadStage, px, py, 0, this.backGraphics);
+            Actor.drawFrame(this.animData, 17 + health, px, py, 0, this.backGraphics);
             py += 1 + (Actor.spriteTable[26]).partTable[17][3] + (Actor.spriteTable[26]).partTable[0][3] - (Actor.spriteTable[26]).partTable[11][3];
             Actor.drawFrame(this.animData, 11, px, py, 0, this.backGraphics);
             px += 1 + (Actor.spriteTable[26]).partTable[11][2];
@@ -2148,18 +2148,18 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             px = 127 - (Actor.spriteTable[26]).partTable[12][2];
             Actor.drawFrame(this.animData, 12, px, py, 0, this.backGraphics);
             px--;
-            px = drawNumber(countA, px, py, true) - (Actor.spriteTable[26]).partTable[10][2];
+            px = drawNumber(guards, px, py, true) - (Actor.spriteTable[26]).partTable[10][2];
             Actor.drawFrame(this.animData, 10, px, py, 0, this.backGraphics);
-            drawNumber(statLife, px, py, true);
+            drawNumber(guardsBeaten, px, py, true);
             break;
           case 2:
             px = 127 - (Actor.spriteTable[26]).partTable[16][2];
             py = 1 + yOffset;
             Actor.drawFrame(this.animData, 16, px, py, 0, this.backGraphics);
             px--;
-            px = drawNumber(statCount & 0xFF, px, py, true) - (Actor.spriteTable[26]).partTable[10][2];
+            px = drawNumber(collectables & 0xFF, px, py, true) - (Actor.spriteTable[26]).partTable[10][2];
             Actor.drawFrame(this.animData, 10, px, py, 0, this.backGraphics);
-            drawNumber(statTotal & 0xFF, px, 1 + yOffset, true);
+            drawNumber(collected & 0xFF, px, 1 + yOffset, true);
             break;
           default:
             break;

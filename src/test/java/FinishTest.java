@@ -9,12 +9,12 @@ public class FinishTest {
   public void theExitEndsTheDemo() {
     GameRunner.enterLevel1();
     GameScreen engine = GameRunner.engine;
-    assertEquals("only the exit counts", 1, GameScreen.loadCounter);
+    assertEquals("only the exit counts", 1, GameScreen.goalsLeft);
     GameRunner.place(1226, 160);
     GameRunner.keyDown(GameRunner.KEY_RIGHT);
     GameRunner.waitFor("the level to complete", () -> GameRunner.heroSequence() == 38);
     GameRunner.keyUp(GameRunner.KEY_RIGHT);
-    assertEquals(0, GameScreen.loadCounter);
+    assertEquals(0, GameScreen.goalsLeft);
     GameRunner.waitFor("the demo-over text", () -> engine.gamePhase == 5);
     assertEquals("Demo over!", GameRunner.label(119));
     assertEquals("level 2 is the next", 2, GameScreen.lastLevel);

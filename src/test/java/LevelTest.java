@@ -33,14 +33,14 @@ public class LevelTest {
     standFacingRight((int) (enemy.xFixed >> 8) - 14);
     GameRunner.press(GameRunner.KEY_FIRE);
     GameRunner.waitFor("the fist to hit kind " + enemy.kind, () -> enemy.animation.lastSequence == hitSequence || (enemy.flags & 8) != 0);
-    GameRunner.waitFor("the fist to come back", () -> (GameScreen.savedSprites[0].flags & 8) != 0 && (GameScreen.savedSprites[1].flags & 8) != 0);
+    GameRunner.waitFor("the fist to come back", () -> (GameScreen.fists[0].flags & 8) != 0 && (GameScreen.fists[1].flags & 8) != 0);
   }
 
   static void hurtBy(Actor enemy, int x, int y) {
     GameRunner.waitFor("the hero to recover", () -> hero.params[12] == 0);
-    GameScreen.loadStage = 5;
+    GameScreen.health = 5;
     GameRunner.place(x, y);
-    GameRunner.waitFor("kind " + enemy.kind + " to hurt the hero", () -> GameScreen.loadStage < 5);
+    GameRunner.waitFor("kind " + enemy.kind + " to hurt the hero", () -> GameScreen.health < 5);
     GameRunner.place(420, 160);
   }
 
@@ -50,14 +50,14 @@ public class LevelTest {
     GameRunner.keyDown(GameRunner.KEY_RIGHT);
     GameRunner.waitFor("the hero to walk past the pick-ups", () -> GameRunner.heroX() > 116);
     GameRunner.keyUp(GameRunner.KEY_RIGHT);
-    assertEquals("three collectables", 3, GameScreen.statTotal);
-    assertEquals(6, GameScreen.statCount);
+    assertEquals("three collectables", 3, GameScreen.collected);
+    assertEquals(6, GameScreen.collectables);
     assertNotEquals("the collectables counter slides in", 0, GameScreen.soundStates[2]);
     assertEquals("an extra life", lives + 1, GameScreen.lives);
-    assertEquals("health stays at its most", 5, GameScreen.loadStage);
+    assertEquals("health stays at its most", 5, GameScreen.health);
     GameRunner.place(64, 160);
     GameRunner.place(80, 160);
-    assertEquals("a collectable counts once", 3, GameScreen.statTotal);
+    assertEquals("a collectable counts once", 3, GameScreen.collected);
   }
 
   @Test
@@ -141,7 +141,7 @@ public class LevelTest {
   public void g_theFistFliesAndComesBack() {
     standFacingRight(420);
     GameRunner.press(GameRunner.KEY_FIRE);
-    Actor fist = GameScreen.savedSprites[0];
+    Actor fist = GameScreen.fists[0];
     GameRunner.waitFor("the fist to fly", () -> fist.animation.lastSequence != 0 && fist.xFixed >> 8 > 460);
     GameRunner.waitFor("the fist to come back", () -> fist.animation.lastSequence == 0 && (fist.flags & 8) != 0);
     assertTrue("it came back to the hero", Math.abs((fist.xFixed >> 8) - 420) < 24);
@@ -152,36 +152,36 @@ public class LevelTest {
     standFacingRight(420);
     GameRunner.hold(GameRunner.KEY_UP, 100);
     GameRunner.waitFor("the jump", () -> GameRunner.heroSequence() == 8);
-    for (Actor fist : GameScreen.savedSprites) {
+    for (Actor fist : GameScreen.fists) {
       GameRunner.hold(GameRunner.KEY_FIRE, 100);
       GameRunner.waitFor("a throw in the air", () -> (fist.flags & 8) == 0 && GameRunner.heroSequence() != 10
           && engine.pressedKeys == 0);
     }
     GameRunner.hold(GameRunner.KEY_FIRE, 100);
-    GameRunner.waitFor("a fire with no fist free", () -> Actor.activeIndex == -1);
-    GameRunner.waitFor("both fists back", () -> GameRunner.heroSequence() == 0 && (GameScreen.savedSprites[0].flags & 8) != 0
-        && (GameScreen.savedSprites[1].flags & 8) != 0);
+    GameRunner.waitFor("a fire with no fist free", () -> Actor.fistIndex == -1);
+    GameRunner.waitFor("both fists back", () -> GameRunner.heroSequence() == 0 && (GameScreen.fists[0].flags & 8) != 0
+        && (GameScreen.fists[1].flags & 8) != 0);
     GameRunner.keyDown(GameRunner.KEY_DOWN);
     GameRunner.waitFor("the crouch", () -> GameRunner.heroSequence() == 4);
     GameRunner.keyUp(GameRunner.KEY_DOWN);
     GameRunner.waitFor("the stand-up", () -> GameRunner.heroSequence() == 6);
     GameRunner.keyDown(GameRunner.KEY_FIRE);
     GameRunner.waitFor("the charge", () -> GameRunner.heroSequence() == 15 || GameRunner.heroSequence() == 16);
-    assertEquals("the charge takes the free fist", 0, Actor.activeIndex);
+    assertEquals("the charge takes the free fist", 0, Actor.fistIndex);
     GameRunner.keyUp(GameRunner.KEY_FIRE);
-    GameRunner.waitFor("the throw", () -> (GameScreen.savedSprites[0].flags & 8) == 0);
+    GameRunner.waitFor("the throw", () -> (GameScreen.fists[0].flags & 8) == 0);
   }
 
   @Test
   public void h_aGuardTakesTwoHits() {
     Actor guard = GameRunner.actorAt(12, 160);
-    int kills = GameScreen.statLife;
+    int kills = GameScreen.guardsBeaten;
     throwAt(guard, 2);
     GameRunner.waitFor("the guard to recover", () -> guard.animation.lastSequence == 0);
     assertEquals(1, guard.params[0]);
-    assertEquals("one hit does not beat it", kills, GameScreen.statLife);
+    assertEquals("one hit does not beat it", kills, GameScreen.guardsBeaten);
     throwAt(guard, 4);
-    assertEquals(kills + 1, GameScreen.statLife);
+    assertEquals(kills + 1, GameScreen.guardsBeaten);
     assertNotEquals("the enemies counter slides in", 0, GameScreen.soundStates[1]);
     GameRunner.waitFor("the guard to go", () -> (guard.flags & 8) != 0);
   }

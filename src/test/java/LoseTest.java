@@ -8,7 +8,7 @@ public class LoseTest {
   static void waitForRestart(int lives) {
     GameRunner.waitFor("a life less", () -> GameScreen.lives == lives);
     GameRunner.waitForLevel(1);
-    assertEquals("the level restarts with full health", 5, GameScreen.loadStage);
+    assertEquals("the level restarts with full health", 5, GameScreen.health);
   }
 
   @Test
@@ -17,15 +17,15 @@ public class LoseTest {
     GameScreen engine = GameRunner.engine;
     assertEquals(3, GameScreen.lives);
     GameRunner.place(136, 160);
-    GameRunner.waitFor("the spikes to hurt", () -> GameScreen.loadStage == 4);
+    GameRunner.waitFor("the spikes to hurt", () -> GameScreen.health == 4);
 
     GameRunner.place(200, 160);
-    GameRunner.waitFor("the health to run out", () -> GameScreen.loadStage == 0);
+    GameRunner.waitFor("the health to run out", () -> GameScreen.health == 0);
     waitForRestart(2);
     assertEquals("back at the start", 24, GameRunner.heroX());
 
     GameRunner.place(680, 160);
-    GameRunner.waitFor("the checkpoint", () -> GameScreen.focusSprite != null);
+    GameRunner.waitFor("the checkpoint", () -> GameScreen.checkpoint != null);
     GameRunner.place(650, 166);
     waitForRestart(1);
     assertEquals("back at the checkpoint", 680, GameRunner.heroX());
