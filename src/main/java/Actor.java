@@ -586,12 +586,12 @@ public class Actor {
     switch (this.kind) {
     case 2:
       GameScreen.collected++;
-      GameMidlet.engine.updateSoundState(2);
+      GameMidlet.engine.showCounter(2);
       GameMidlet.engine.playTrack(29, true);
       break;
     case 3:
       GameScreen.lives += GameScreen.lives < 99 ? 1 : 0;
-      GameMidlet.engine.updateSoundState(0);
+      GameMidlet.engine.showCounter(0);
       GameMidlet.engine.playTrack(31, true);
       break;
     case 4:
@@ -601,7 +601,7 @@ public class Actor {
       break;
     case 5:
       GameScreen.health += GameScreen.health < 5 ? 1 : 0;
-      GameMidlet.engine.updateSoundState(0);
+      GameMidlet.engine.showCounter(0);
       GameMidlet.engine.playTrack(30, true);
       break;
     case 24:
@@ -632,7 +632,7 @@ public class Actor {
         GameMidlet.engine.playTrack(24, true);
         ++GameScreen.guardsBeaten;
         this.animation.sequenceIndex = 4;
-        GameMidlet.engine.updateSoundState(1);
+        GameMidlet.engine.showCounter(1);
       }
     }
     return;
@@ -661,7 +661,7 @@ public class Actor {
         GameMidlet.engine.playTrack(24, true);
         ++GameScreen.guardsBeaten;
         this.animation.sequenceIndex = 9;
-        GameMidlet.engine.updateSoundState(1);
+        GameMidlet.engine.showCounter(1);
       }
     }
     return;
@@ -1930,7 +1930,7 @@ public class Actor {
       this.params[12] = 1;
       GameMidlet.engine.playTrack(43, true);
     }
-    GameMidlet.engine.updateSoundState(0);
+    GameMidlet.engine.showCounter(0);
   }
 
   boolean checkHazard() {
@@ -2104,7 +2104,7 @@ public class Actor {
     this.applyInput();
     this.updateDirection();
     if (this.params[10] > 75) {
-      GameMidlet.engine.requestSound();
+      GameMidlet.engine.holdCounters();
       if ((this.params[11]++ & 1) == 0) {
         this.animation.sequenceIndex = 39;
       } else {

@@ -140,10 +140,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   int levelIndex;
   boolean useScroll;
 
-  static byte[] soundStates = new byte[3];
-  static byte[] soundTimers = new byte[3];
+  static byte[] counterStates = new byte[3];
+  static byte[] counterTimers = new byte[3];
 
-  boolean soundRequested;
+  boolean countersHeld;
 
   public short pressedKeys;
   public short releasedKeys;
@@ -848,7 +848,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         markLoaded(readInt(menuData, levelPos + 0));
         markLoaded(readInt(menuData, levelPos + 5));
         markLoaded(readInt(menuData, levelPos + 10));
-        stopAllSounds();
+        showCounters();
         reloadResources();
         loadSoundGroup(1);
         setLevel(menuData[levelPos + 14], menuData[levelPos + 4]);
@@ -951,14 +951,14 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           break;
         case 2:
           if (requestArg == currentLevel) break;
-          stopAllSounds();
+          showCounters();
           j = currentLevel;
           currentLevel = (byte)requestArg;
           ensureSaveSlots(j);
           actionState = 3;
           break;
         case 1:
-          stopAllSounds();
+          showCounters();
           if (lives > 0) {
             lives = (byte)(lives - 1);
             health = 5;
@@ -2032,31 +2032,31 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     this.backGraphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 8, 8);
   }
 
-  public static void requestSound() {
+  public static void holdCounters() {
     if (hero.target != null && hero.target.kind == 6 && (hero.target.animation.lastSequence == 2 || hero.target.animation.lastSequence == 3)) return;
-    stopAllSounds();
-    GameMidlet.engine.soundRequested = true;
+    showCounters();
+    GameMidlet.engine.countersHeld = true;
   }
 
-  public static void stopAllSounds() {
-    updateSoundState(0);
-    updateSoundState(2);
-    updateSoundState(1);
+  public static void showCounters() {
+    showCounter(0);
+    showCounter(2);
+    showCounter(1);
   }
 
-  public static void updateSoundState(int channel) {
-    switch (soundStates[channel]) {
+  public static void showCounter(int channel) {
+    switch (counterStates[channel]) {
       case 1:
         break;
       case 2:
-        soundTimers[channel] = 0;
+        counterTimers[channel] = 0;
         break;
       case 3:
-        soundStates[channel] = 1;
+        counterStates[channel] = 1;
         break;
       default:
-        soundTimers[channel] = 0;
-        soundStates[channel] = 1;
+        counterTimers[channel] = 0;
+        counterStates[channel] = 1;
         break;
     }
   }
@@ -2090,37 +2090,37 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     boolean saveFlag = this.useScroll;
     byte currentLabel = 0;
     do {
-      if (this.soundRequested && soundStates[currentLabel] != 1)
-        soundStates[currentLabel] = 2;
-      if (soundStates[currentLabel] != 0) {
+      if (this.countersHeld && counterStates[currentLabel] != 1)
+        counterStates[currentLabel] = 2;
+      if (counterStates[currentLabel] != 0) {
         int yOffset = 0;
-        soundTimers[currentLabel] = (byte)(soundTimers[currentLabel] + 1);
+        counterTimers[currentLabel] = (byte)(counterTimers[currentLabel] + 1);
         // 1: becsúszik, 2: látható, 3: kicsúszik
-        switch (soundStates[currentLabel]) {
+        switch (counterStates[currentLabel]) {
           case 1:
-            yOffset = -(10 - soundTimers[currentLabel]) * (Actor.spriteTable[26]).partTable[15][3] / 10;
-            if (soundTimers[currentLabel] > 10) {
-              soundTimers[currentLabel] = 0;
-              soundStates[currentLabel] = (byte)(soundStates[currentLabel] + 1);
+            yOffset = -(10 - counterTimers[currentLabel]) * (Actor.spriteTable[26]).partTable[15][3] / 10;
+            if (counterTimers[currentLabel] > 10) {
+              counterTimers[currentLabel] = 0;
+              counterStates[currentLabel] = (byte)(counterStates[currentLabel] + 1);
             }
             break;
           case 2:
-            if (soundTimers[currentLabel] > 30) {
-              soundTimers[currentLabel] = 0;
-              soundStates[currentLabel] = (byte)(soundStates[currentLabel] + 1);
+            if (counterTimers[currentLabel] > 30) {
+              counterTimers[currentLabel] = 0;
+              counterStates[currentLabel] = (byte)(counterStates[currentLabel] + 1);
             }
             break;
           case 3:
-            yOffset = -soundTimers[currentLabel] * (Actor.spriteTable[26]).partTable[15][3] / 10;
-            if (soundTimers[currentLabel] > 10) {
-              soundTimers[currentLabel] = 0;
-              soundStates[currentLabel] = (byte)(soundStates[currentLabel] + 1);
+            yOffset = -counterTimers[currentLabel] * (Actor.spriteTable[26]).partTable[15][3] / 10;
+            if (counterTimers[currentLabel] > 10) {
+              counterTimers[currentLabel] = 0;
+              counterStates[currentLabel] = (byte)(counterStates[currentLabel] + 1);
             }
             break;
           default:
             break;
         }
-        soundStates[currentLabel] = (byte)(soundStates[currentLabel] % 4);
+        counterStates[currentLabel] = (byte)(counterStates[currentLabel] % 4);
         this.useScroll = false;
         int px, py;
         switch (currentLabel) {
@@ -2138,12 +2138,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             break;
           case 1:
             py = 1 + yOffset;
-            if (soundStates[2] == 1) {
-              py += soundTimers[2] * (Actor.spriteTable[26]).partTable[16][3] / 10;
-            } else if (soundStates[2] == 2) {
+            if (counterStates[2] == 1) {
+              py += counterTimers[2] * (Actor.spriteTable[26]).partTable[16][3] / 10;
+            } else if (counterStates[2] == 2) {
               py += (Actor.spriteTable[26]).partTable[16][3];
-            } else if (soundStates[2] == 3) {
-              py += (10 - soundTimers[2]) * (Actor.spriteTable[26]).partTable[16][3] / 10;
+            } else if (counterStates[2] == 3) {
+              py += (10 - counterTimers[2]) * (Actor.spriteTable[26]).partTable[16][3] / 10;
             }
             px = 127 - (Actor.spriteTable[26]).partTable[12][2];
             Actor.drawFrame(this.animData, 12, px, py, 0, this.backGraphics);
@@ -2399,7 +2399,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     if (this.cheatUnlocked) lastLevel = 8;
     this.inputTimer = 2;
-    this.soundRequested = false;
+    this.countersHeld = false;
   }
 
   protected void keyReleased(int k) {

@@ -52,7 +52,7 @@ public class LevelTest {
     GameRunner.keyUp(GameRunner.KEY_RIGHT);
     assertEquals("three collectables", 3, GameScreen.collected);
     assertEquals(6, GameScreen.collectables);
-    assertNotEquals("the collectables counter slides in", 0, GameScreen.soundStates[2]);
+    assertNotEquals("the collectables counter slides in", 0, GameScreen.counterStates[2]);
     assertEquals("an extra life", lives + 1, GameScreen.lives);
     assertEquals("health stays at its most", 5, GameScreen.health);
     GameRunner.place(64, 160);
@@ -64,7 +64,7 @@ public class LevelTest {
   public void b_idleHeroShowsTheCounters() {
     GameRunner.place(420, 160);
     GameRunner.waitFor("the idle animation", () -> GameRunner.heroSequence() == 39 || GameRunner.heroSequence() == 40);
-    assertTrue(engine.soundRequested);
+    assertTrue(engine.countersHeld);
   }
 
   @Test
@@ -182,7 +182,7 @@ public class LevelTest {
     assertEquals("one hit does not beat it", kills, GameScreen.guardsBeaten);
     throwAt(guard, 4);
     assertEquals(kills + 1, GameScreen.guardsBeaten);
-    assertNotEquals("the enemies counter slides in", 0, GameScreen.soundStates[1]);
+    assertNotEquals("the enemies counter slides in", 0, GameScreen.counterStates[1]);
     GameRunner.waitFor("the guard to go", () -> (guard.flags & 8) != 0);
   }
 
