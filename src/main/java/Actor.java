@@ -15,7 +15,7 @@ public class Actor {
   byte kind, tileWindow[][];
   short windowX, windowY, windowLeft, windowUp;
   boolean facingLeft;
-  int facingCount, routeMode, routeCounter;
+  int facingCount, verticalTrend, verticalCount;
   static int[] chargeFrames = new int[2];
   static int fistIndex = 0;
   boolean spareFlag = false;
@@ -286,7 +286,7 @@ public class Actor {
     if ((flags & 0x10) != 0) stepMotion();
   }
 
-  void updateTileCell() {
+  void render() {
     if (this.kind == 0 && (this.params[1] & 1) == 1 ||
         this.kind == 22 && (this.params[4] & 1) == 1) return;
     animation.render((int) (xFixed >> 8), (int) (yFixed >> 8), flags & 0x05);
@@ -354,11 +354,11 @@ public class Actor {
         continue;
       }
       if (tile == 2) {
-        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.tileLight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
+        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeHeight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
         return true;
       }
       if (tile >= 4 && tile <= 9) {
-        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.tileLight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
+        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeHeight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
         return true;
       }
       break;
@@ -400,7 +400,7 @@ public class Actor {
     }
   }
 
-  void runStateUpdate() {
+  void updateFragile() {
     switch (this.animation.lastSequence) {
       case 0:
         if (this.overlapsActor(GameScreen.hero)) {
@@ -423,7 +423,7 @@ public class Actor {
     }
   }
 
-  void updateChaser() {
+  void updateStunnable() {
     switch (this.animation.lastSequence) {
       case 0:
         int idx = 0;
@@ -447,7 +447,7 @@ public class Actor {
     }
   }
 
-  void updatePatrol() {
+  void updateAmbusher() {
     int idx;
     int n = this.animation.lastSequence;
     switch (n) {
@@ -743,7 +743,7 @@ public class Actor {
     }
   }
 
-  void driftSideways() {
+  void returnToHero() {
     Actor hero = GameScreen.hero;
     if (this.target != null) {
       this.velX = 0;
@@ -766,7 +766,7 @@ public class Actor {
     }
   }
 
-  void updateLeash() {
+  void updateFist() {
     switch (this.animation.lastSequence) {
       case 1:
         if (this.target != null) {
@@ -787,13 +787,13 @@ public class Actor {
         }
         break;
       case 3:
-        this.driftSideways();
+        this.returnToHero();
         if (this.atFrameEnd()) {
           this.animation.sequenceIndex = 4;
         }
         break;
       case 4:
-        this.driftSideways();
+        this.returnToHero();
         break;
       case 5:
         if (!this.atFrameEnd()) break;
@@ -843,7 +843,7 @@ public class Actor {
     return -1;
   }
 
-  void updateChaserTarget() {
+  void updateDoor() {
     switch (this.animation.lastSequence) {
       case 0:
       case 2:
@@ -892,7 +892,7 @@ public class Actor {
     }
   }
 
-  void updateTrigger() {
+  void updateExit() {
     switch (this.animation.lastSequence) {
       case 0:
         if (!this.overlapsActor(GameScreen.hero)) {
@@ -914,7 +914,7 @@ public class Actor {
     }
   }
 
-  void checkTouch() {
+  void updateProjectile() {
     if (!GameMidlet.engine.isOnScreen(this)) {
       this.flags |= 8;
     }
@@ -924,7 +924,7 @@ public class Actor {
     }
   }
 
-  void updateMover() {
+  void updateThrower() {
     Actor other;
     if (this.settleVertical()) {
       this.phase = 0;
@@ -1119,8 +1119,8 @@ public class Actor {
       case 40:
         if (this.findFreeFist() != -1) {
             if (this.params[3] == 0 && this.params[4] == 0) {
-               routeMode = 0;
-               routeCounter = 0;
+               verticalTrend = 0;
+               verticalCount = 0;
             }
           int mask = 14;
           if ((this.params[3] & mask) != 0 && (this.params[4] & mask) != 0) {
@@ -1451,8 +1451,8 @@ public class Actor {
       case 17: {
         if (this.animation.previousSequence == 11 || this.animation.previousSequence == 9 || this.animation.previousSequence == 7 || this.animation.previousSequence == 8
                 || this.animation.previousSequence == 10) {
-          this.routeMode = 0;
-          this.routeCounter = 0;
+          this.verticalTrend = 0;
+          this.verticalCount = 0;
         }
         if ((this.params[4] & 32) != 0 && (fistIndex = this.findFreeFist()) != -1 && (GameScreen.fists[1].flags & 8) != 0) {
           this.animation.sequenceIndex = 25;
@@ -1703,8 +1703,8 @@ public class Actor {
         this.target = null;
         break;
       case 28: 
-        this.routeMode = 0;
-        this.routeCounter = 0;
+        this.verticalTrend = 0;
+        this.verticalCount = 0;
         if ((this.params[4] & 4) != 0) {
           if ((this.flags & 1) == 0) {
             this.knockBack(-256, 0);
@@ -1767,8 +1767,8 @@ public class Actor {
           }
         }
         if ((this.params[3] & 256) != 0 || (this.params[3] & 128) != 0 || (this.params[3] & 512) != 0) {
-          this.routeMode = 1;
-          this.routeCounter = 5;
+          this.verticalTrend = 1;
+          this.verticalCount = 5;
           this.animation.sequenceIndex = 11;
           this.yFixed += 2048L;
           break;
@@ -1783,8 +1783,8 @@ public class Actor {
           }
         }
         if ((this.params[5] & 256) != 0 || (this.params[5] & 128) != 0 || (this.params[5] & 512) != 0) {
-          this.routeMode = 1;
-          this.routeCounter = 5;
+          this.verticalTrend = 1;
+          this.verticalCount = 5;
           this.animation.sequenceIndex = 11;
           this.yFixed += 2048L;
           break;
@@ -2002,7 +2002,7 @@ public class Actor {
     }
   }
 
-  void updateActor() {
+  void updateHero() {
     int n = this.animation.lastSequence;
     this.refreshTileWindow((int) (this.xFixed >> 8 >> 3), (int) (this.yFixed >> 8 >> 3));
     this.params[4] = GameMidlet.engine.releasedKeys;
@@ -2265,7 +2265,7 @@ public class Actor {
   void tick() {
     switch (this.kind) {
       case 1: {
-        this.updateLeash();
+        this.updateFist();
         break;
       }
       case 12: {
@@ -2278,7 +2278,7 @@ public class Actor {
         break;
       }
       case 6: {
-        this.updateChaserTarget();
+        this.updateDoor();
         break;
       }
       case 2: 
@@ -2291,32 +2291,32 @@ public class Actor {
         break;
       }
       case 0: {
-        this.updateActor();
+        this.updateHero();
         break;
       }
       case 7: {
-        this.updateTrigger();
+        this.updateExit();
         break;
       }
       case 22: {
-        this.updateMover();
+        this.updateThrower();
         break;
       }
       case 25: {
-        this.checkTouch();
+        this.updateProjectile();
         break;
       }
       case 17: {
-        this.runStateUpdate();
+        this.updateFragile();
         break;
       }
       case 16: 
       case 15: {
-        this.updateChaser();
+        this.updateStunnable();
         break;
       }
       case 19: {
-        this.updatePatrol();
+        this.updateAmbusher();
         break;
       }
       case 18: {
@@ -2449,32 +2449,32 @@ public class Actor {
                     && (animation.lastSequence != 11 && animation.lastSequence != 10 || yFixed >> 8 > params[16])
                     && (animation.lastSequence != 9 || params[7] == -1 || yFixed >> 8 > params[16])
     ) {
-      if (routeMode == 0) {
+      if (verticalTrend == 0) {
         if (velY < 0) {
-          routeCounter -= 1;
+          verticalCount -= 1;
         } else if (velY > 0) {
-          routeCounter++;
+          verticalCount++;
         }
-        if (routeCounter > 4) {
-          routeMode = 1;
-        } else if (routeCounter < -4) {
-          routeMode = -1;
+        if (verticalCount > 4) {
+          verticalTrend = 1;
+        } else if (verticalCount < -4) {
+          verticalTrend = -1;
         }
       } else {
-        if (routeMode == 1) {
+        if (verticalTrend == 1) {
           if (velY < 0) {
-            routeCounter--;
+            verticalCount--;
           }
-          if (routeCounter < -1) {
-            routeMode = -1;
+          if (verticalCount < -1) {
+            verticalTrend = -1;
           }
         } else {
-          if (routeMode == -1) {
+          if (verticalTrend == -1) {
             if (velY > 0) {
-              routeCounter++;
+              verticalCount++;
             }
-            if (routeCounter > 1) {
-              routeMode = 1;
+            if (verticalCount > 1) {
+              verticalTrend = 1;
             }
           }
         }

@@ -5,7 +5,7 @@ public class GameMidlet extends MIDlet {
 	public static GameMidlet instance;
 	public static GameScreen engine;
 	public static Display display;
-	public static volatile boolean active = true;
+	public static volatile boolean suspended = true;
     public static String appVersion;
     public static String supportContact;
     

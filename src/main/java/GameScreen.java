@@ -94,12 +94,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   short menuActions[] = new short[8];
 
   AnimationData animData;
-  AnimationPlayer[] hudItems;
+  AnimationPlayer[] helpIcons;
 
   int screenMode;
   int menuCursor; // Menü pozíciója
   int menuItemCount; // Menü elemeinek száma
-  byte levelCount;
+  byte helpLineCount;
   boolean needsClear;
   int gamePhase;
   long phaseStartTime;
@@ -383,7 +383,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   protected void paint(Graphics g) {
-    if (GameMidlet.active) return;
+    if (GameMidlet.suspended) return;
     if (this.paintDelay > 0) {
       this.paintDelay = (byte)(this.paintDelay - 1);
       return;
@@ -449,7 +449,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       this.exitRequested = '\001';
       System.gc();
     }
-    if (!GameMidlet.active) {
+    if (!GameMidlet.suspended) {
       g.setClip(0, 0, 128, 160);
       g.drawImage(this.backBuffer, 0, 0, 20);
     }
@@ -458,8 +458,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   public void refreshDisplay() {
-    if (GameMidlet.active) {
-      GameMidlet.active = false;
+    if (GameMidlet.suspended) {
+      GameMidlet.suspended = false;
       Display.getDisplay(GameMidlet.instance).setCurrent(this);
     }
     repaint();
@@ -470,7 +470,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     paused = true;
     saveSound();
     this.hidden = true;
-    GameMidlet.active = true;
+    GameMidlet.suspended = true;
     this.lastSoundMillis = System.currentTimeMillis();
     for (int i = 0; i < 22; i++) {
       if (this.players[i] != null) {
@@ -493,7 +493,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     resumeFlag = true;
     paused = true;
     this.hidden = false;
-    GameMidlet.active = false;
+    GameMidlet.suspended = false;
     if (this.keysPressed != 0) this.savedKeyState = this.keysPressed;
     this.keysPressed = 0;
     this.heldKeysLost = 0;
@@ -506,7 +506,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     while (this.exitRequested != '\001') {
       Thread.yield();
       lastFrameMillis = System.currentTimeMillis();
-      if (!GameMidlet.active) {
+      if (!GameMidlet.suspended) {
         repaint();
         serviceRepaints();
       }
@@ -522,7 +522,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       stopSounds();
       Thread.yield();
       lastFrameMillis = System.currentTimeMillis();
-      if (!GameMidlet.active) {
+      if (!GameMidlet.suspended) {
         repaint();
         serviceRepaints();
       }
@@ -656,7 +656,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
               sprite.moveStep();
               sprite.tick();
             }
-            if (isOnScreen(sprite)) sprite.updateTileCell();
+            if (isOnScreen(sprite)) sprite.render();
           }
         }
       }
@@ -670,7 +670,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           sprite.moveStep();
           sprite.tick();
         }
-        if (isOnScreen(sprite)) sprite.updateTileCell();
+        if (isOnScreen(sprite)) sprite.render();
       }
     }
   }
@@ -1154,15 +1154,15 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           camY = (int)(target.yFixed >> 8) + target.bounds[1];
           break;
         }
-        if (target.routeMode == 0) {
+        if (target.verticalTrend == 0) {
           camY = target.params[16] - 106;
           break;
         }
-        if (target.routeMode == 1) {
+        if (target.verticalTrend == 1) {
           camY = target.params[16] + target.bounds[1] - 8;
           break;
         }
-        if (target.routeMode == -1) {
+        if (target.verticalTrend == -1) {
           camY = target.params[16] - 160;
         }
         break;
@@ -1236,7 +1236,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   void handleInput() {
-    if (GameMidlet.active || inTransition) return;
+    if (GameMidlet.suspended || inTransition) return;
     if (this.cheatStage == 1) {
       this.cheatStage++;
     } else if (this.cheatStage == 2) {
@@ -1498,7 +1498,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           }
         }
         hero.moveStep();
-        hero.updateTileCell();
+        hero.render();
         drawMenuText(this.backGraphics, (new String(resourceBlobs[46], 141, resourceBlobs[46][140] & 0xFF)), 128 - textWidth((new String(resourceBlobs[46], 141, resourceBlobs[46][140] & 0xFF))) >> 1, 90, 0);
         drawMenuText(this.backGraphics, (new String(resourceBlobs[46], 183, resourceBlobs[46][182] & 0xFF)), 128 - textWidth((new String(resourceBlobs[46], 183, resourceBlobs[46][182] & 0xFF))) >> 1, 105, 0);
         drawMenuText(this.backGraphics, (new String(resourceBlobs[46], 184, resourceBlobs[46][183] & 0xFF)), 128 - textWidth((new String(resourceBlobs[46], 184, resourceBlobs[46][183] & 0xFF))) >> 1, 120, 0);
@@ -1715,9 +1715,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   void unloadLevel(boolean restoreMenuImages) {
-    if (this.hudItems != null) {
-      for (int i = 0; i < this.hudItems.length; i++) this.hudItems[i] = null;
-      this.hudItems = null;
+    if (this.helpIcons != null) {
+      for (int i = 0; i < this.helpIcons.length; i++) this.helpIcons[i] = null;
+      this.helpIcons = null;
     }
     markUnloaded(2060);
     markUnloaded(2058);
@@ -1739,13 +1739,13 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     reloadResources();
   }
 
-  void reloadTitle() {
+  void loadAboutResources() {
     unloadLevel(false);
     markLoaded(303);
     reloadResources();
   }
 
-  void loadMenuResources() {
+  void loadHelpResources() {
     unloadLevel(false);
     markLoaded(304);
     markLoaded(2060);
@@ -1766,18 +1766,18 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     Actor.loadSprite(19, 12);
     Actor.loadSprite(4, 4);
     Actor.loadSprite(1, 12);
-    this.hudItems = new AnimationPlayer[7];
-    for (int i = 0; i < this.hudItems.length; i++) this.hudItems[i] = new AnimationPlayer();
-    this.hudItems[0].startSequence(2, 0);
-    this.hudItems[1].startSequence(5, 0);
-    this.hudItems[2].startSequence(24, 0);
-    this.hudItems[3].startSequence(3, 0);
-    this.hudItems[6].startSequence(4, 0);
-    this.hudItems[4].startSequence(12, 0);
-    this.hudItems[5].startSequence(9, 0);
-    this.hudItems[6].startSequence(4, 0);
-    this.levelCount = 0;
-    for (int total = 3145728; total != -1; total = nextIndex(total)) this.levelCount++;
+    this.helpIcons = new AnimationPlayer[7];
+    for (int i = 0; i < this.helpIcons.length; i++) this.helpIcons[i] = new AnimationPlayer();
+    this.helpIcons[0].startSequence(2, 0);
+    this.helpIcons[1].startSequence(5, 0);
+    this.helpIcons[2].startSequence(24, 0);
+    this.helpIcons[3].startSequence(3, 0);
+    this.helpIcons[6].startSequence(4, 0);
+    this.helpIcons[4].startSequence(12, 0);
+    this.helpIcons[5].startSequence(9, 0);
+    this.helpIcons[6].startSequence(4, 0);
+    this.helpLineCount = 0;
+    for (int total = 3145728; total != -1; total = nextIndex(total)) this.helpLineCount++;
   }
 
   void setScreen(int mode) {
@@ -1835,12 +1835,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             break;
           case 3:
             this.frameTick = 0;
-            reloadTitle();
+            loadAboutResources();
             setScreen(3);
             if (this.players[13] != null && this.players[13].getState() != 400) startMusic(37, true, -1);
             break;
           case 4:
-            loadMenuResources();
+            loadHelpResources();
             setScreen(4);
             if (this.players[13] != null && this.players[13].getState() != 400) startMusic(37, true, -1);
             break;
@@ -1929,9 +1929,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         this.backGraphics.fillRect(0, 0, 128, 160);
         this.backGraphics.drawImage(images[18], 64, 80, 3);
       }
-      if (this.hudItems != null) {
-        for (int k = 0; k < this.hudItems.length; k++) {
-          if (this.hudItems[k] != null) this.hudItems[k].advance(false);
+      if (this.helpIcons != null) {
+        for (int k = 0; k < this.helpIcons.length; k++) {
+          if (this.helpIcons[k] != null) this.helpIcons[k].advance(false);
         }
       }
     }
@@ -1972,8 +1972,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       boolean last = false;
       if (this.menuCursor < 0) {
         this.menuCursor = 0;
-      } else if (this.menuCursor >= (this.levelCount - 1) / 6) {
-        this.menuCursor = (this.levelCount - 1) / 6;
+      } else if (this.menuCursor >= (this.helpLineCount - 1) / 6) {
+        this.menuCursor = (this.helpLineCount - 1) / 6;
         last = true;
       }
       int skip = this.menuCursor * 6;
@@ -2006,7 +2006,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
               case '6': icon = 6; break;
               default: break;
             }
-            this.hudItems[icon].render(64, startY + (j + 1) * 16 + frame, 0);
+            this.helpIcons[icon].render(64, startY + (j + 1) * 16 + frame, 0);
             this.backGraphics.setClip(0, startY, 128, 96);
           } else {
             this.backGraphics.drawString(items[j], 128 - this.font.stringWidth(items[j]) >> 1, startY + j * 16, 20);
@@ -2044,19 +2044,19 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     showCounter(1);
   }
 
-  public static void showCounter(int channel) {
-    switch (counterStates[channel]) {
+  public static void showCounter(int counter) {
+    switch (counterStates[counter]) {
       case 1:
         break;
       case 2:
-        counterTimers[channel] = 0;
+        counterTimers[counter] = 0;
         break;
       case 3:
-        counterStates[channel] = 1;
+        counterStates[counter] = 1;
         break;
       default:
-        counterTimers[channel] = 0;
-        counterStates[channel] = 1;
+        counterTimers[counter] = 0;
+        counterStates[counter] = 1;
         break;
     }
   }
@@ -2669,7 +2669,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     return (byte)tileValue(this.levelIndex, x, y, 1);
   }
 
-  int tileLight(byte groundType, int dir) {
+  int slopeHeight(byte groundType, int dir) {
     if (groundType == 2) return resourceBlobs[69][48 + dir] << 4;
     int col = (groundType - 4) % 6;
     return resourceBlobs[69][col * 8 + dir] << 4;

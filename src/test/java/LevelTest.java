@@ -237,9 +237,9 @@ public class LevelTest {
     GameRunner.place(420, 160);
     Display display = Display.getDisplay(GameMidlet.instance);
     display.setCurrent(new Form("Call"));
-    GameRunner.waitFor("hideNotify", () -> GameScreen.paused && GameMidlet.active);
+    GameRunner.waitFor("hideNotify", () -> GameScreen.paused && GameMidlet.suspended);
     display.setCurrent(engine);
-    GameRunner.waitFor("the pause menu on return", () -> !GameMidlet.active && engine.screenMode == 1 && GameScreen.paused
+    GameRunner.waitFor("the pause menu on return", () -> !GameMidlet.suspended && engine.screenMode == 1 && GameScreen.paused
         && !GameScreen.resumeFlag);
     GameRunner.press(GameRunner.KEY_FIRE);
     GameRunner.waitFor("Resume", () -> !GameScreen.paused);

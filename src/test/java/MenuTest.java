@@ -86,11 +86,11 @@ public class MenuTest {
   @Test
   public void job4HelpPagesSixLinesWithIcons() {
     select("Help");
-    GameRunner.waitFor("the Help screen", () -> engine.screenMode == 4 && engine.hudItems != null);
-    int last = (engine.levelCount - 1) / 6;
+    GameRunner.waitFor("the Help screen", () -> engine.screenMode == 4 && engine.helpIcons != null);
+    int last = (engine.helpLineCount - 1) / 6;
     assertTrue("more than one page", last > 0);
     for (int id : new int[] { 2, 5, 24, 3, 4, 12, 9 }) assertNotNull("help icon sprite " + id, Actor.spriteTable[id]);
-    for (AnimationPlayer icon : engine.hudItems) assertTrue("icons are animated", icon.poseIndex >= 0);
+    for (AnimationPlayer icon : engine.helpIcons) assertTrue("icons are animated", icon.poseIndex >= 0);
     GameRunner.press(GameRunner.KEY_LEFT);
     GameRunner.waitFor("the first page to stay", () -> engine.menuCursor == 0);
     for (int page = 1; page <= last; page++) {
