@@ -53,7 +53,7 @@ public class Actor {
         break;
       case 19:
         params = new int[2];
-        params[0] = 30 ;
+        params[0] = 30;
         break;
       case 22:
         params = new int[6];
@@ -295,10 +295,8 @@ public class Actor {
   void loadState(byte[] data) {
     kind = data[1];
     xFixed = GameScreen.readShort(data, 2);
-    xFixed *= 1;
     xFixed <<= 8;
     yFixed = GameScreen.readShort(data, 4);
-    yFixed *= 1;
     yFixed <<= 8;
     short shape = (short) (data[0] & 0xf);
     flags = (short) ((data[0] & 0xf0) >> 4);
@@ -349,16 +347,16 @@ public class Actor {
       if (tile == 1 || tile == 31) {
         landed = true;
         velY = (short) ((cellY << 8 << 3) - yFixed);
-        cellY -= 1;
+        cellY--;
         tile = tileAt(cellX, cellY);
         continue;
       }
       if (tile == 2) {
-        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeHeight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
+        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeHeight(tile, (int) ((xFixed + velX >> 8) & 7)) - yFixed);
         return true;
       }
       if (tile >= 4 && tile <= 9) {
-        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeHeight(tile, (int)(((xFixed + velX >> 8) & 7) / 1)) * 1 - yFixed);
+        velY = (short) ((cellY << 8 << 3) + GameMidlet.engine.slopeHeight(tile, (int) ((xFixed + velX >> 8) & 7)) - yFixed);
         return true;
       }
       break;
@@ -488,9 +486,9 @@ public class Actor {
         if (this.overlapsActor(GameScreen.hero)) {
           GameScreen.hero.loseLife();
         }
-        int idx_ = 0;
-        while (idx_ < 2) {
-          if (GameScreen.fists[idx_].tryGrab(this)) {
+        idx = 0;
+        while (idx < 2) {
+          if (GameScreen.fists[idx].tryGrab(this)) {
             this.params[1] = 0;
             if (n == 6) {
               this.animation.sequenceIndex = 7;
@@ -500,7 +498,7 @@ public class Actor {
             GameMidlet.engine.playTrack(27, true);
             break;
           }
-          ++idx_;
+          ++idx;
         }
         break;
       case 4:
@@ -519,14 +517,14 @@ public class Actor {
     switch (this.animation.lastSequence) {
       case 0:
         if (this.overlapsActor(GameScreen.hero)) GameScreen.hero.loseLife();
-        int idx_ = 0;
-        while (idx_ < 2) {
-          if (GameScreen.fists[idx_].tryGrab(this)) {
+        int idx = 0;
+        while (idx < 2) {
+          if (GameScreen.fists[idx].tryGrab(this)) {
             this.animation.sequenceIndex = 2;
             GameMidlet.engine.playTrack(27, true);
             break;
           }
-          ++idx_;
+          ++idx;
         }
         if (Math.abs(GameScreen.hero.xFixed - this.xFixed) >= 16384L || Math.abs(GameScreen.hero.yFixed - this.yFixed) >= 20480L) break;
         this.animation.sequenceIndex = 1;
@@ -537,14 +535,14 @@ public class Actor {
         if (this.overlapsActor(GameScreen.hero)) {
           GameScreen.hero.loseLife();
         }
-        int idx__ = 0;
-        while (idx__ < 2) {
-          if (GameScreen.fists[idx__].tryGrab(this)) {
+        idx = 0;
+        while (idx < 2) {
+          if (GameScreen.fists[idx].tryGrab(this)) {
             this.animation.sequenceIndex = 2;
             GameMidlet.engine.playTrack(27, true);
             break;
           }
-          ++idx__;
+          ++idx;
         }
         if (GameMidlet.engine.isOnScreen(this)) break;
         this.flags |= 8;
@@ -559,9 +557,9 @@ public class Actor {
   void applyPickup() {
     Actor other;
     if (this.kind == 9) {
-      int idx_ = 0;
-      while (idx_ < 2) {
-        other = GameScreen.fists[idx_];
+      int idx = 0;
+      while (idx < 2) {
+        other = GameScreen.fists[idx];
         if ((other.flags & 8) == 0 && this.overlapsActor(other)) {
           GameScreen.fists[0].flags |= 8;
           GameScreen.fists[1].flags |= 8;
@@ -577,7 +575,7 @@ public class Actor {
           GameScreen.hero.params[13] = (int)this.xFixed >> 8;
           GameScreen.hero.params[14] = (int)this.yFixed >> 8;
         }
-        ++idx_;
+        ++idx;
       }
       return;
     }
@@ -625,8 +623,7 @@ public class Actor {
     return;
   case 2:
     if (this.atFrameEnd()) {
-      int idx_ = --this.params[0];
-      if (idx_ != 0) {
+      if (--this.params[0] != 0) {
         this.animation.sequenceIndex = 0;
       } else {
         GameMidlet.engine.playTrack(24, true);
@@ -642,20 +639,19 @@ public class Actor {
     }
     return;
   case 5:
-    int idx__ = 0;
-    while (idx__ < 2) {
-      if (GameScreen.fists[idx__].tryGrab(this)) {
+    idx = 0;
+    while (idx < 2) {
+      if (GameScreen.fists[idx].tryGrab(this)) {
         GameMidlet.engine.playTrack(25, true);
         this.animation.sequenceIndex = 7;
         return;
       }
-      ++idx__;
+      ++idx;
     }
     return;
   case 7:
     if (this.atFrameEnd()) {
-      int offset = --this.params[0];
-      if (offset != 0) {
+      if (--this.params[0] != 0) {
         this.animation.sequenceIndex = 5;
       } else {
         GameMidlet.engine.playTrack(24, true);
@@ -821,8 +817,8 @@ public class Actor {
     this.speedX = (short) (-power);
     this.velY = 0;
     this.velX = 0;
-    this.xFixed = hero.xFixed + (long) hero.velX + disp;
-    this.yFixed = hero.yFixed - (long) hero.velY;
+    this.xFixed = hero.xFixed + hero.velX + disp;
+    this.yFixed = hero.yFixed - hero.velY;
     this.flags &= -9;
     this.animation.sequenceIndex = 1;
     GameMidlet.engine.playTrack(39, false);
@@ -960,8 +956,8 @@ public class Actor {
         if ((this.flags & 1) == 0 && other.speedX > 0 || (this.flags & 1) != 0 && other.speedX < 0) {
           other.speedX = (short)(- other.speedX);
         }
-        other.xFixed = this.xFixed - (long)(1280 * ((this.flags & 1) == 0 ? 4 : -4)) + (long)this.velX;
-        other.yFixed = this.yFixed - 4096L + (long)this.velY;
+        other.xFixed = this.xFixed - (1280 * ((this.flags & 1) == 0 ? 4 : -4)) + this.velX;
+        other.yFixed = this.yFixed - 4096L + this.velY;
         other.flags &= -9;
         this.params[4] = 0;
         this.animation.sequenceIndex = 2;
@@ -976,8 +972,8 @@ public class Actor {
         if ((this.flags & 1) == 0 && other.speedX > 0 || (this.flags & 1) != 0 && other.speedX < 0) {
           other.speedX = (short)(- other.speedX);
         }
-        other.xFixed = this.xFixed - (long)(896 * ((this.flags & 1) == 0 ? 4 : -4)) + (long)this.velX;
-        other.yFixed = this.yFixed - 1792L + (long)this.velY;
+        other.xFixed = this.xFixed - (896 * ((this.flags & 1) == 0 ? 4 : -4)) + this.velX;
+        other.yFixed = this.yFixed - 1792L + this.velY;
         other.flags &= -9;
         this.params[4] = 0;
         this.animation.sequenceIndex = 4;
@@ -1014,11 +1010,11 @@ public class Actor {
     }
     boolean caught = false;
     if (this.params[4] == 0) {
-      int idx_ = 0;
-      while (idx_ < 2) {
-        caught = GameScreen.fists[idx_].tryGrab(this);
+      int idx = 0;
+      while (idx < 2) {
+        caught = GameScreen.fists[idx].tryGrab(this);
         if (caught) break;
-        ++idx_;
+        ++idx;
       }
     } else {
       this.params[4]--;
@@ -1085,9 +1081,9 @@ public class Actor {
     }
     this.animation.sequenceIndex = 7;
     if (this.speedX > 1792) {
-      this.speedX = (short)1792;
+      this.speedX = 1792;
     } else if (this.speedX < -1792) {
-      this.speedX = (short)-1792;
+      this.speedX = -1792;
     }
     this.params[16] = (int)(this.yFixed >> 8);
     this.params[15] = 0;
@@ -1146,7 +1142,7 @@ public class Actor {
                 this.facingLeft = false;
                 this.facingCount = -2;
               } else {
-                this.facingCount += -1;
+                this.facingCount--;
               }
             }
           }
@@ -1306,8 +1302,6 @@ public class Actor {
             }
           }
         }
-        if ((this.params[3] & 16) == 0 && (this.params[3] & 2) == 0 && (this.params[3] & 128) == 0 && (this.params[3] & 64) == 0 && (this.params[3] & 8) == 0
-                && (this.params[3] & 512) == 0) {}
         if ((this.params[4] & 32) == 0 || (fistIndex = this.findFreeFist()) == -1) break;
         this.animation.sequenceIndex = 10;
         GameScreen.fists[fistIndex].launchAt(this.flags & 1, 2880);
@@ -1316,14 +1310,14 @@ public class Actor {
         if (this.findFreeFist() == -1) break;
         if (this.params[7] != 0) {
           if ((this.params[3] & 4) != 0 || (this.params[3] & 2) != 0 || (this.params[3] & 8) != 0) {
-            this.speedY = (short)-512;
+            this.speedY = -512;
           } else {
             if (this.speedY < 0) {
               this.speedY = 0;
             }
             this.speedY += 128;
             if (this.speedY > 512) {
-              this.speedY = (short)512;
+              this.speedY = 512;
             }
           }
         }
@@ -1394,8 +1388,6 @@ public class Actor {
             }
           }
         }
-        if ((this.params[3] & 16) == 0 && (this.params[3] & 2) == 0 && (this.params[3] & 128) == 0 && (this.params[3] & 64) == 0 && (this.params[3] & 8) == 0
-                && (this.params[3] & 512) == 0) {}
         if ((this.params[4] & 32) == 0 || (fistIndex = this.findFreeFist()) == -1) break;
         this.animation.sequenceIndex = 10;
         GameScreen.fists[fistIndex].launchAt(this.flags & 1, 2880);
@@ -1460,113 +1452,113 @@ public class Actor {
           return;
         }
         if ((this.params[3] & 4) != 0) {
-          boolean bl = this.canOccupy(4);
+          boolean free = this.canOccupy(4);
           if ((this.params[4] & 4) != 0) {
-            if (bl) {
+            if (free) {
               this.yFixed -= 2048L;
               this.knockBack(0, 0);
             }
-          } else if (!bl) {
+          } else if (!free) {
             this.animation.sequenceIndex = 18;
           }
         }
         if ((this.params[3] & 256) != 0) {
-          boolean bl = this.canOccupy(8);
+          boolean free = this.canOccupy(8);
           if ((this.params[4] & 256) != 0) {
-            if (bl) {
+            if (free) {
               this.animation.sequenceIndex = 11;
               this.params[15] = 0;
               this.yFixed += 3072L;
             }
-          } else if (!bl) {
+          } else if (!free) {
             this.animation.sequenceIndex = 20;
           }
         }
         if ((this.params[3] & 16) != 0) {
           this.flags = (short)(byte)(0 | this.flags & -6);
-          boolean bl = this.canOccupy(1);
+          boolean free = this.canOccupy(1);
           if ((this.params[4] & 16) != 0) {
-            if (bl) {
+            if (free) {
               this.facingCount += -2;
             }
-          } else if (!bl) {
+          } else if (!free) {
             this.animation.sequenceIndex = 22;
           }
         }
         if ((this.params[3] & 64) != 0) {
           this.flags = (short)(byte)(1 | this.flags & -6);
-          boolean bl = this.canOccupy(2);
+          boolean free = this.canOccupy(2);
           if ((this.params[4] & 64) != 0) {
-            if (bl) {
+            if (free) {
               this.facingCount += 2;
             }
-          } else if (!bl) {
+          } else if (!free) {
             this.animation.sequenceIndex = 22;
           }
         }
         if ((this.params[3] & 8) != 0) {
           this.flags = (short)(byte)(1 | this.flags & -6);
-          boolean bl = this.canOccupy(6);
+          boolean free = this.canOccupy(6);
           if ((this.params[4] & 8) != 0) {
-            if (bl) {
+            if (free) {
               this.yFixed -= 2048L;
               this.xFixed += 2048L;
-              if (this.xFixed + (long)(this.bounds[2] << 8) > (long)((GameMidlet.engine.mapWidth << 3) << 8)) {
+              if (this.xFixed + (this.bounds[2] << 8) > (GameMidlet.engine.mapWidth << 3 << 8)) {
                 this.xFixed = (GameMidlet.engine.mapWidth << 3) - (this.bounds[2] + 2) << 8;
                 this.knockBack(0, 0);
               } else {
                 this.knockBack(768, 0);
               }
             }
-          } else if (!bl) {
+          } else if (!free) {
             this.animation.sequenceIndex = 19;
           }
         }
         if ((this.params[3] & 2) != 0) {
           this.flags = (short)(byte)(0 | this.flags & -6);
-          boolean bl = this.canOccupy(5);
+          boolean free = this.canOccupy(5);
           if ((this.params[4] & 2) != 0) {
-            if (bl) {
+            if (free) {
               this.xFixed -= 2048L;
               this.yFixed -= 2048L;
-              if (this.xFixed + (long)(this.bounds[0] << 8) < 0L) {
+              if (this.xFixed + (this.bounds[0] << 8) < 0L) {
                 this.xFixed = -this.bounds[0] << 8;
                 this.knockBack(0, 0);
               } else {
                 this.knockBack(-768, 0);
               }
             }
-          } else if (!bl) {
+          } else if (!free) {
             this.animation.sequenceIndex = 19;
           }
         }
         if ((this.params[3] & 512) != 0) {
           this.flags = (short)(byte)(1 | this.flags & -6);
-          boolean bl = this.canOccupy(8);
-          boolean bl2 = this.canOccupy(2);
+          boolean free = this.canOccupy(8);
+          boolean freeSide = this.canOccupy(2);
           if ((this.params[4] & 512) != 0) {
-            if (bl) {
+            if (free) {
               this.animation.sequenceIndex = 11;
               this.params[15] = 0;
               this.yFixed += 3072L;
             }
-          } else if (!(bl | bl2)) {
+          } else if (!(free | freeSide)) {
             this.animation.sequenceIndex = 21;
           }
         }
         if ((this.params[3] & 128) == 0) break;
         this.flags = (short)(byte)(0 | this.flags & -6);
-        boolean bl = this.canOccupy(8);
-        boolean bl3 = this.canOccupy(1);
+        boolean free = this.canOccupy(8);
+        boolean freeSide = this.canOccupy(1);
         if ((this.params[4] & 128) != 0) {
-          if (bl) {
+          if (free) {
             this.animation.sequenceIndex = 11;
             this.params[15] = 0;
             this.yFixed += 3072L;
           }
           break;
         }
-        if (bl | bl3) break;
+        if (free | freeSide) break;
         this.animation.sequenceIndex = 21;
         break;
       }
@@ -1589,25 +1581,25 @@ public class Actor {
       case 19: {
         if ((this.params[3] & 2) != 0) {
           this.flags = (short)(byte)(0 | this.flags & -6);
-          boolean bl = this.canOccupy(4);
-          boolean bl4 = this.canOccupy(1);
-          if (bl && !bl4) {
+          boolean free = this.canOccupy(4);
+          boolean freeSide = this.canOccupy(1);
+          if (free && !freeSide) {
             this.speedY = 0;
-          } else if (!bl && bl4) {
+          } else if (!free && freeSide) {
             this.speedX = 0;
-          } else if (bl && bl4) {
+          } else if (free && freeSide) {
             this.animation.sequenceIndex = 17;
           }
         }
         if ((this.params[3] & 8) != 0) {
           this.flags = (short)(byte)(1 | this.flags & -6);
-          boolean bl = this.canOccupy(4);
-          boolean bl5 = this.canOccupy(2);
-          if (bl && !bl5) {
+          boolean free = this.canOccupy(4);
+          boolean freeSide = this.canOccupy(2);
+          if (free && !freeSide) {
             this.speedY = 0;
-          } else if (!bl && bl5) {
+          } else if (!free && freeSide) {
             this.speedX = 0;
-          } else if (bl && bl5) {
+          } else if (free && freeSide) {
             this.animation.sequenceIndex = 17;
           }
         }
@@ -1634,25 +1626,25 @@ public class Actor {
       case 21: {
         if ((this.params[3] & 128) != 0) {
           this.flags = (short)(byte)(0 | this.flags & -6);
-          boolean bl = this.canOccupy(8);
-          boolean bl6 = this.canOccupy(1);
-          if (bl && !bl6) {
+          boolean free = this.canOccupy(8);
+          boolean freeSide = this.canOccupy(1);
+          if (free && !freeSide) {
             this.speedY = 0;
-          } else if (!bl && bl6) {
+          } else if (!free && freeSide) {
             this.speedX = 0;
-          } else if (bl && bl6) {
+          } else if (free && freeSide) {
             this.animation.sequenceIndex = 17;
           }
         }
         if ((this.params[3] & 512) != 0) {
           this.flags = (short)(byte)(1 | this.flags & -6);
-          boolean bl = this.canOccupy(8);
-          boolean bl7 = this.canOccupy(2);
-          if (bl && !bl7) {
+          boolean free = this.canOccupy(8);
+          boolean freeSide = this.canOccupy(2);
+          if (free && !freeSide) {
             this.speedY = 0;
-          } else if (!bl && bl7) {
+          } else if (!free && freeSide) {
             this.speedX = 0;
-          } else if (bl && bl7) {
+          } else if (free && freeSide) {
             this.animation.sequenceIndex = 17;
           }
         }
@@ -1663,16 +1655,16 @@ public class Actor {
       }
       case 22: {
         if ((this.params[3] & 16) != 0) {
-          boolean bl = this.canOccupy(1);
+          boolean free = this.canOccupy(1);
           this.flags = (short)(byte)(0 | this.flags & -6);
-          if (bl) {
+          if (free) {
             this.animation.sequenceIndex = 17;
           }
         }
         if ((this.params[3] & 64) != 0) {
-          boolean bl = this.canOccupy(2);
+          boolean free = this.canOccupy(2);
           this.flags = (short)(byte)(1 | this.flags & -6);
-          if (bl) {
+          if (free) {
             this.animation.sequenceIndex = 17;
           }
         }
@@ -1812,7 +1804,7 @@ public class Actor {
 
   boolean checkLedgeUp() {
     int cellX = (int) (this.xFixed >> 8 >> 3);
-    int cellY = (int) (((this.yFixed + (long) this.velY >> 8) + bounds[1]) >> 3);
+    int cellY = (int) (((this.yFixed + this.velY >> 8) + bounds[1]) >> 3);
 
     byte tile = this.tileAt(cellX, cellY);
     if (tile == 1) {
@@ -1827,8 +1819,8 @@ public class Actor {
   }
 
   boolean snapCeilingUp() {
-    int cellX = (int) (((this.xFixed + (long) this.velX) >> 8) >> 3);
-    int cellY = (int) (((this.yFixed + (long) this.velY >> 8) - 40L) >> 3);
+    int cellX = (int) (((this.xFixed + this.velX) >> 8) >> 3);
+    int cellY = (int) (((this.yFixed + this.velY >> 8) - 40L) >> 3);
 
     byte tile = this.tileAt(cellX, cellY);
     if (tile == 30) {
@@ -1840,9 +1832,9 @@ public class Actor {
   }
 
   boolean snapToWall() {
-    int cellX = (int) (((this.xFixed + (long) this.velX) >> 8) >> 3);
-    int cellY = (int) (((this.yFixed + (long) this.velY >> 8) + bounds[1]) >> 3);
-    int cellBottom = (int) (((this.yFixed + (long) this.velY >> 8) + bounds[3]) >> 3);
+    int cellX = (int) (((this.xFixed + this.velX) >> 8) >> 3);
+    int cellY = (int) (((this.yFixed + this.velY >> 8) + bounds[1]) >> 3);
+    int cellBottom = (int) (((this.yFixed + this.velY >> 8) + bounds[3]) >> 3);
 
     if (tileAt(cellX, cellY) == 16 && tileAt(cellX, cellY + 1) == 16) {
       if (tileAt(cellX + 1, cellY) != 16) {
@@ -1870,12 +1862,12 @@ public class Actor {
   boolean canOccupy(int mask) {
     int cellX = -100;
     int cellY = -100;
-    if ((mask & 1) != 0) cellX = (int) ((((this.xFixed + velX >> 8) + bounds[2]) - 0) >> 3);
-    if ((mask & 2) != 0) cellX = (int) ((((this.xFixed + velX >> 8) + bounds[0]) - 1 - 0) >> 3);
-    if ((mask & 4) != 0) cellY = (int) ((((this.yFixed + velY >> 8) + bounds[1]) + 4 - 0) >> 3);
-    if ((mask & 8) != 0) cellY = (int) ((((this.yFixed + velY >> 8) + bounds[1]) - 0) >> 3);
+    if ((mask & 1) != 0) cellX = (int) (((this.xFixed + velX >> 8) + bounds[2]) >> 3);
+    if ((mask & 2) != 0) cellX = (int) ((((this.xFixed + velX >> 8) + bounds[0]) - 1) >> 3);
+    if ((mask & 4) != 0) cellY = (int) ((((this.yFixed + velY >> 8) + bounds[1]) + 4) >> 3);
+    if ((mask & 8) != 0) cellY = (int) (((this.yFixed + velY >> 8) + bounds[1]) >> 3);
     if (cellX == -100) cellX = (int) ((this.xFixed + velX >> 8) >> 3);
-    if (cellY == -100) cellY = (int) ((((this.yFixed + velY >> 8) + bounds[1]) - 0) >> 3);
+    if (cellY == -100) cellY = (int) (((this.yFixed + velY >> 8) + bounds[1]) >> 3);
     if ((mask & 1) != 0) cellX--;
     if ((mask & 2) != 0) cellX++;
     if ((mask & 4) != 0) cellY--;
@@ -1896,7 +1888,7 @@ public class Actor {
     }
 
     int cellX = probeX >> 3;
-    int cellY = ((int) ((this.yFixed + (long) this.velY >> 8) + this.bounds[1] + 8L)) >> 3;
+    int cellY = ((int) ((this.yFixed + this.velY >> 8) + this.bounds[1] + 8L)) >> 3;
     byte tile = this.tileAt(cellX, cellY);
     byte support = this.tileAt(leftSide ? cellX + 1 : cellX - 1, cellY);
     if (tile != 31 && support != 31) return false;
@@ -1908,9 +1900,9 @@ public class Actor {
     }
     this.yFixed = (cellY << 3) - this.bounds[1] - 4;
     if (leftSide) {
-      this.xFixed -= this.bounds[0] - 8 + 0;
+      this.xFixed -= this.bounds[0] - 8;
     } else {
-      this.xFixed -= this.bounds[2] - 0;
+      this.xFixed -= this.bounds[2];
     }
     this.velY = 0;
     this.velX = 0;
@@ -2205,9 +2197,9 @@ public class Actor {
     }
     if (n == 11 && (this.animation.previousSequence == 2 || this.animation.previousSequence == 0 || this.animation.previousSequence == 5 || this.animation.previousSequence == 5 || this.animation.previousSequence == 4)) {
       if (this.speedX < 0) {
-        this.speedX = (short)-512;
+        this.speedX = -512;
       } else if (this.speedX > 0) {
-        this.speedX = (short)512;
+        this.speedX = 512;
       }
     }
     if (this.animation.lastSequence == 9 && !GameMidlet.engine.playerStarted) {
@@ -2242,11 +2234,11 @@ public class Actor {
           if (this.animation.lastSequence == 7 || this.animation.lastSequence == 8) break;
           this.params[16] = (int)(this.yFixed >> 8);
           if (this.speedX < 0) {
-            this.speedX = (short)-768;
+            this.speedX = -768;
             break;
           }
           if (this.speedX <= 0) break;
-          this.speedX = (short)768;
+          this.speedX = 768;
           break;
         }
         case 16:
@@ -2256,9 +2248,6 @@ public class Actor {
           GameMidlet.engine.playTrack(38, true, -1);
         }
       }
-    }
-    if (GameMidlet.engine.menuActive) {
-      return;
     }
   }
 
@@ -2423,9 +2412,9 @@ public class Actor {
 
   byte tileAt(int x, int y) {
     if (tileWindow == null
-            || x < windowX + -(windowLeft)
+            || x < windowX - windowLeft
             || x > windowX + (tileWindow[0].length - 1 - windowLeft)
-            || y < windowY + -(windowUp)
+            || y < windowY - windowUp
             || y > windowY + (tileWindow.length - 1 - windowUp)) {
       return GameMidlet.engine.tileAt(x, y);
     }
@@ -2451,7 +2440,7 @@ public class Actor {
     ) {
       if (verticalTrend == 0) {
         if (velY < 0) {
-          verticalCount -= 1;
+          verticalCount--;
         } else if (velY > 0) {
           verticalCount++;
         }
@@ -2512,10 +2501,10 @@ public class Actor {
     }
     for (int idx = 0; idx < 2; idx++) {
       if (GameScreen.fists[idx].animation.lastSequence != 0) {
-        if ((long) GameScreen.fists[idx].xFixed < xFixed) {
+        if (GameScreen.fists[idx].xFixed < xFixed) {
           facingLeft = false;
           facingCount = -4;
-        } else if ((long) GameScreen.fists[idx].xFixed > xFixed) {
+        } else if (GameScreen.fists[idx].xFixed > xFixed) {
           facingLeft = true;
           facingCount = 4;
         }

@@ -53,7 +53,7 @@ class AnimationPlayer {
 		frameCursor = 0;
 		lastSequence = sequenceIndex;
 		if (sequenceLength > 0) {
-			setPose(animationData.sequenceTable[sequenceIndex][(int)(1 + frameCursor)] & 0xFF);
+			setPose(animationData.sequenceTable[sequenceIndex][1 + frameCursor] & 0xFF);
 			return;
 		}
 		poseIndex = -1;
@@ -69,7 +69,7 @@ class AnimationPlayer {
 				frameCursor = 0;
 			}
 			if ((sequenceTable[0] & 0xFF) > 0) {
-				setPose(sequenceTable[(int)(1 + frameCursor)] & 0xFF);
+				setPose(sequenceTable[1 + frameCursor] & 0xFF);
 			}
 		}
 	}
@@ -93,17 +93,17 @@ class AnimationPlayer {
 			int transform;
 			if ((drawFlags & 0x1) != 0x0) {
 				// mirrored: place the part from the right and invert its own flip
-				drawX = x - poseTable[6 + partOffset + 1] - ((int)part[2] & 0xFF);
-				transform = ((poseTable[6 + partOffset + 0] < 0) ? 0 : 16384);
+				drawX = x - poseTable[6 + partOffset + 1] - (part[2] & 0xFF);
+				transform = ((poseTable[6 + partOffset] < 0) ? 0 : 16384);
 			} else {
 				drawX = x + poseTable[6 + partOffset + 1];
-				transform = ((poseTable[6 + partOffset + 0] < 0) ? 16384 : 0);
+				transform = ((poseTable[6 + partOffset] < 0) ? 16384 : 0);
 			}
 			final int drawY = y + poseTable[6 + partOffset + 2];
 			if (visible) {
 				GameMidlet.engine.drawImagePart(
-						drawX, drawY, (part[2] & 0xFF), (part[3] & 0xFF), animationData.imageIndex, (int)part[0] & 0xFF, 
-						(int)part[1] & 0xFF, (transform | (drawFlags & 0xFFFF0000)));
+						drawX, drawY, (part[2] & 0xFF), (part[3] & 0xFF), animationData.imageIndex, part[0] & 0xFF, 
+						part[1] & 0xFF, (transform | (drawFlags & 0xFFFF0000)));
 			}
 			partOffset += 3;
 		}
