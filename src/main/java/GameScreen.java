@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends Canvas implements Runnable, PlayerListener
@@ -112,7 +111,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   boolean cheatUnlocked = false;
 
   // Kilépés
-  private char exitRequested;
+  private boolean exitRequested;
 
   // Pálya mérete csempékben
   short mapHeight;
@@ -253,11 +252,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     int index = packed & 0xFF;
     int group = (packed & 0x3C00) >> 10;
     if ((resourceFlags[group][index] & 0x1) == 0) {
-      resourceFlags[group][index] = (byte)(resourceFlags[group][index] | 0x1);
+      resourceFlags[group][index] |= 0x1;
       if ((resourceFlags[group][index] & 0x2) == 0) {
-        resourceCounts[group][3] = (byte)(resourceCounts[group][3] + 1);
+        resourceCounts[group][3]++;
       } else {
-        resourceCounts[group][2] = (byte)(resourceCounts[group][2] - 1);
+        resourceCounts[group][2]--;
       }
     }
   }
@@ -266,11 +265,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     int index = packed & 0xFF;
     int group = (packed & 0x3C00) >> 10;
     if ((resourceFlags[group][index] & 0x1) > 0) {
-      resourceFlags[group][index] = (byte)(resourceFlags[group][index] & 0xFFFFFFFE);
+      resourceFlags[group][index] &= 0xFFFFFFFE;
       if ((resourceFlags[group][index] & 0x2) > 0) {
-        resourceCounts[group][2] = (byte)(resourceCounts[group][2] + 1);
+        resourceCounts[group][2]++;
       } else {
-        resourceCounts[group][3] = (byte)(resourceCounts[group][3] - 1);
+        resourceCounts[group][3]--;
       }
     }
   }
@@ -286,7 +285,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             } else {
               resourceBlobs[blobIndex] = null;
             }
-            resourceFlags[j][i] = (byte)(resourceFlags[j][i] & 0xFFFFFFFD);
+            resourceFlags[j][i] &= 0xFFFFFFFD;
           }
           if (i < resourceCounts[j][0]) {
             imageIndex++;
@@ -332,7 +331,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
                 resourceBlobs[blobIndex] = new byte[size];
                 is.readFully(resourceBlobs[blobIndex], 0, size);
               }
-              resourceFlags[j][i] = (byte)(resourceFlags[j][i] | 0x6);
+              resourceFlags[j][i] |= 0x6;
               readPos += size;
               System.gc();
             }
@@ -385,7 +384,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   protected void paint(Graphics g) {
     if (GameMidlet.suspended) return;
     if (this.paintDelay > 0) {
-      this.paintDelay = (byte)(this.paintDelay - 1);
+      this.paintDelay--;
       return;
     }
     this.paintDelay = 0;
@@ -437,8 +436,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       g.drawString("Kilépés", 127, 159, 40);
       if (exitChoice == 1) {
         try {
-          String url = ((MIDlet)GameMidlet.instance).getAppProperty("FULL-VERSION-URL");
-          if (url != null) ((MIDlet)GameMidlet.instance).platformRequest(url);
+          String url = GameMidlet.instance.getAppProperty("FULL-VERSION-URL");
+          if (url != null) GameMidlet.instance.platformRequest(url);
         } catch (Exception e) {}
         exitTimer = 0;
       }
@@ -446,7 +445,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       return;
     }
     if (updateTitle() != 0) {
-      this.exitRequested = '\001';
+      this.exitRequested = true;
       System.gc();
     }
     if (!GameMidlet.suspended) {
@@ -503,7 +502,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   public void run() {
-    while (this.exitRequested != '\001') {
+    while (!this.exitRequested) {
       Thread.yield();
       lastFrameMillis = System.currentTimeMillis();
       if (!GameMidlet.suspended) {
@@ -610,21 +609,21 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     this.cellIndices = new byte[4];
     byte[] counts = new byte[this.gridCols * this.gridRows];
     for (int k = 0; k < counts.length; k++) counts[k] = 0;
-    for (byte s = 0; s < this.spriteCount; s = (byte)(s + 1)) {
+    for (byte s = 0; s < this.spriteCount; s++) {
       int x = (int)(this.sprites[s].xFixed >> 8);
       int y = (int)(this.sprites[s].yFixed >> 8);
-      counts[gridIndex(x, y)] = (byte)(counts[gridIndex(x, y)] + 1);
+      counts[gridIndex(x, y)]++;
     }
     this.cellSprites = new byte[this.gridCols * this.gridRows][];
     for (int m = 0; m < this.cellSprites.length; m++) {
       this.cellSprites[m] = new byte[counts[m]];
       counts[m] = 0;
     }
-    for (byte b1 = 0; b1 < this.spriteCount; b1 = (byte)(b1 + 1)) {
-      int x = (int)(this.sprites[b1].xFixed >> 8);
-      int y = (int)(this.sprites[b1].yFixed >> 8);
+    for (byte s = 0; s < this.spriteCount; s++) {
+      int x = (int)(this.sprites[s].xFixed >> 8);
+      int y = (int)(this.sprites[s].yFixed >> 8);
       int cell = gridIndex(x, y);
-      this.cellSprites[cell][counts[cell]++] = b1;
+      this.cellSprites[cell][counts[cell]++] = s;
     }
     counts = null;
   }
@@ -632,7 +631,6 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   int gridIndex(int x, int y) {
     int gx = x / this.cellWidth;
     int gy = y / this.cellHeight;
-    int worldW = this.mapWidth << 3;
     return gy * this.gridCols + gx;
   }
 
@@ -736,7 +734,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       }
       spriteData[i] = null;
     }
-    spriteData = (byte[][])null;
+    spriteData = null;
     this.spriteCount = tailSlot + 1;
     for (i = 0; i < this.sprites.length; i++) {
       switch (this.sprites[i].kind) {
@@ -761,30 +759,30 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   void applyTileCommand(int i, int command) {
-    int x = 0, y = 0, w = 0, h = 0, flag = 0;
+    int flag = 0;
     byte[] data = resourceBlobs[0];
     int offset = 11 * i;
-    int b1 = readInt(data, offset + 0);
-    byte b2 = data[offset + 4];
-    int b3 = readInt(data, offset + 5);
-    byte b4 = data[offset + 9];
+    int imageId = readInt(data, offset);
+    byte imageIndex = data[offset + 4];
+    int animationId = readInt(data, offset + 5);
+    byte animationIndex = data[offset + 9];
     flag = (data[offset + 10] == 1) ? 1 : 0;
-    if (b1 == -1 || b3 == -1 || b2 == -1 || b4 == -1) return;
+    if (imageId == -1 || animationId == -1 || imageIndex == -1 || animationIndex == -1) return;
     switch (command) {
       case 0:
-        markUnloaded(b1);
-        markUnloaded(b3);
+        markUnloaded(imageId);
+        markUnloaded(animationId);
         if (Actor.spriteTable[i] != null) Actor.spriteTable[i].flags &= 0xFFFFFFFD;
         break;
       case 1:
-        markLoaded(b1);
+        markLoaded(imageId);
         break;
       case 2:
-        markLoaded(b3);
+        markLoaded(animationId);
         break;
       case 3:
-        markUnloaded(b3);
-        Actor.loadSprite(b4, b2);
+        markUnloaded(animationId);
+        Actor.loadSprite(animationIndex, imageIndex);
         break;
       default:
         break;
@@ -820,9 +818,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         this.needsClear = false;
       }
       if (this.menuLevel == -1 && images[18] != null) {
-        drawMenuText(this.backGraphics, (new StringBuffer()).append((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))).append(" ...").toString(), 128 - textWidth((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))) >> 1, 128, 0);
+        drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 128, 0);
       } else {
-        drawMenuText(this.backGraphics, (new StringBuffer()).append((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))).append(" ...").toString(), 128 - textWidth((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))) >> 1, 80, 0);
+        drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 80, 0);
       }
       markLoaded(1299);
       reloadResources();
@@ -834,7 +832,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       maxSlot = (byte)(menuData.length / 15 - 1);
       int pos = 0;
       for (int i = 0; i < menuData.length / 15; i++) {
-        markUnloaded(readInt(menuData, pos + 0));
+        markUnloaded(readInt(menuData, pos));
         markUnloaded(readInt(menuData, pos + 5));
         markUnloaded(readInt(menuData, pos + 10));
         pos += 15;
@@ -845,7 +843,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       if (level != -1) {
         stopSounds();
         unloadLevel(true);
-        markLoaded(readInt(menuData, levelPos + 0));
+        markLoaded(readInt(menuData, levelPos));
         markLoaded(readInt(menuData, levelPos + 5));
         markLoaded(readInt(menuData, levelPos + 10));
         showCounters();
@@ -960,7 +958,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         case 1:
           showCounters();
           if (lives > 0) {
-            lives = (byte)(lives - 1);
+            lives--;
             health = 5;
             actionState = 0;
           } else {
@@ -1121,7 +1119,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       return;
     }
     int camX = (int)((target.xFixed >> 8) + -(128 * (hero.facingLeft ? 1 : 2)) / 3);
-    int camY = (int)((target.yFixed >> 8) + -106L);
+    int camY = (int)((target.yFixed >> 8) - 106L);
     switch (hero.animation.lastSequence) {
       case 3:
       case 4:
@@ -1138,9 +1136,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       case 36:
         if (hero.params[7] == -1) {
           if (target.velY <= 0) {
-            camY = (int)((target.yFixed >> 8) + -106L - 8L);
+            camY = (int)((target.yFixed >> 8) - 106L - 8L);
           } else if (target.velY > 0) {
-            camY = (int)((target.yFixed >> 8) + -106L + 8L);
+            camY = (int)((target.yFixed >> 8) - 106L + 8L);
           }
           camX = (int)((target.xFixed >> 8) - 64L);
           if (target.facingLeft) {
@@ -1183,7 +1181,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       case 23:
       case 24:
       case 25:
-        camY = (int)((target.yFixed >> 8) + -106L);
+        camY = (int)((target.yFixed >> 8) - 106L);
         break;
       case 27:
         camX = target.params[13] + (target.bounds[0] + target.bounds[2] >> 1) + -(128 * (hero.facingLeft ? 1 : 2)) / 3;
@@ -1372,11 +1370,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           this.backGraphics.setColor(0);
           this.backGraphics.fillRect(0, 0, 128, 160);
           this.backGraphics.drawImage(images[18], 64, 80, 3);
-          drawMenuText(this.backGraphics, (new StringBuffer()).append((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))).append(" ...").toString(), 128 - textWidth((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))) >> 1, 128, 0);
+          drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 128, 0);
           this.introStage++;
         } else if (this.introStage == 1) {
           this.backGraphics.drawImage(images[18], 64, 80, 3);
-          drawMenuText(this.backGraphics, (new StringBuffer()).append((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))).append(" ...").toString(), 128 - textWidth((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))) >> 1, 128, 0);
+          drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 128, 0);
           markLoaded(1299);
           reloadResources();
           handleMenuPhase(-1, 1);
@@ -1398,7 +1396,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           this.keysPressed = 0;
           if (this.firstSplash) {
             this.backGraphics.drawImage(images[18], 64, 80, 3);
-            drawMenuText(this.backGraphics, (new StringBuffer()).append((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))).append(" ...").toString(), 128 - textWidth((new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF))) >> 1, 128, 0);
+            drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 128, 0);
             try {
               Thread.sleep(800L);
             } catch (Exception e) {}
@@ -1469,7 +1467,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             drawMenuText(this.backGraphics, (new String(resourceBlobs[46], 120, resourceBlobs[46][119] & 0xFF)), 128 - textWidth((new String(resourceBlobs[46], 120, resourceBlobs[46][119] & 0xFF))) >> 1, 80, 0);
             break;
           }
-          this.exitRequested = '\001';
+          this.exitRequested = true;
           stopSounds();
           break;
         }
@@ -1557,10 +1555,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     byte pos;
     if (this.blinkDir > 0) {
       pos = (byte)(this.frameTick & 0x3);
-      if (pos == 3) this.blinkDir = (byte)(this.blinkDir * -1);
+      if (pos == 3) this.blinkDir *= -1;
     } else {
       pos = (byte)(3 - (this.frameTick & 0x3));
-      if (pos == 0) this.blinkDir = (byte)(this.blinkDir * -1);
+      if (pos == 0) this.blinkDir *= -1;
     }
     return pos;
   }
@@ -1576,13 +1574,10 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       textW = textWidth(label);
       px = (128 - textW) / 2;
       drawMenuText(this.backGraphics, label, px, y - 1, 0);
-      boolean oldUseScroll = this.useScroll;
-      boolean temp = false;
       Actor.drawFrame(this.animData, 13, px - Actor.spriteTable[26].partTable[13][2] - 4 - delta, y + 2, 0, this.backGraphics);
       Actor.drawFrame(this.animData, 14, px + textW + 4 + delta, y + 2, 0, this.backGraphics);
-      this.useScroll = temp;
+      this.useScroll = false;
     } else {
-      textWidth(label);
       px = (128 - textWidth(label)) / 2;
       drawMenuText(this.backGraphics, label, px, y - 1, 0);
     }
@@ -1700,11 +1695,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     markLoaded(263);
     if (this.debugMode == 1) {
       System.gc();
-      System.out.println((new StringBuffer()).append("Before load res: ").append(Long.toString(this.runtime.totalMemory() - this.runtime.freeMemory())).toString());
+      System.out.println("Before load res: " + (this.runtime.totalMemory() - this.runtime.freeMemory()));
     }
     reloadResources();
     if (this.debugMode == 1) {
-      System.out.println((new StringBuffer()).append("After load res: ").append(Long.toString(this.runtime.totalMemory() - this.runtime.freeMemory())).toString());
+      System.out.println("After load res: " + (this.runtime.totalMemory() - this.runtime.freeMemory()));
       if (images[18] == null) {
         System.out.println("Splash image not loaded!!");
       } else {
@@ -1788,7 +1783,6 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   void handleMenuKeys() {
-    int soundLevel = 0;
     if (this.introStage < 3) return;
     if ((this.keysPressed & 0x14) != 0) {
       if (this.screenMode != 3) playSound(32, true, 1);
@@ -1853,7 +1847,6 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             this.useScroll = true;
             paused = false;
             if (currentLevel == 0) {
-              int temp = 1;
               stopSounds();
               this.autoSwitch = true;
               playTrack(36, true, -1);
@@ -1943,8 +1936,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     String[] items = new String[7];
     int startY = 32;
     if (startY - 2 < 16) startY = 16 + 2;
-    drawPanel(0, startY - 2 - 0, 128, 100, false);
-    this.backGraphics.setClip(0, startY - 0, 128, 96);
+    drawPanel(0, startY - 2, 128, 100, false);
+    this.backGraphics.setClip(0, startY, 128, 96);
     this.backGraphics.setColor(3342489);
     if (this.screenMode == 3) {
       // Görgetett szöveg: 16 képkockánként egy sor
@@ -1957,7 +1950,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       if (i == -1) return;
       for (int k = 0; k < 7 && i != -1; i = nextIndex(i), k++) {
         items[k] = new String(resourceBlobs[i >> 16], (i & 0xFFFF) + 1, (resourceBlobs[i >> 16][i & 0xFFFF] & 0xFF));
-        if (items[k].equals("Version %gameversion%")) items[k] = (new StringBuffer()).append("Version ").append(GameMidlet.appVersion).toString();
+        if (items[k].equals("Version %gameversion%")) items[k] = "Version " + GameMidlet.appVersion;
         if (items[k].equals("%supportemail%")) items[k] = GameMidlet.supportContact;
       }
       for (int k = 0; k < 7; k++) {
@@ -2070,8 +2063,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         digit = value / i;
         if (digit != 0 || beganPrinting != 0 || i == 1) {
           beganPrinting = 1;
-          Actor.drawFrame(this.animData, 0 + digit, offset, y, 0, this.backGraphics);
-          offset += Actor.spriteTable[26].partTable[0 + digit][2];
+          Actor.drawFrame(this.animData, digit, offset, y, 0, this.backGraphics);
+          offset += Actor.spriteTable[26].partTable[digit][2];
           value -= digit * i;
         }
         if (i == 1) return offset;
@@ -2079,8 +2072,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     do {
       digit = value % 10;
-      offset -= Actor.spriteTable[26].partTable[0 + digit][2];
-      Actor.drawFrame(this.animData, 0 + digit, offset, y, 0, this.backGraphics);
+      offset -= Actor.spriteTable[26].partTable[digit][2];
+      Actor.drawFrame(this.animData, digit, offset, y, 0, this.backGraphics);
       value /= 10;
     } while (value != 0);
     return offset;
@@ -2094,33 +2087,33 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         counterStates[currentLabel] = 2;
       if (counterStates[currentLabel] != 0) {
         int yOffset = 0;
-        counterTimers[currentLabel] = (byte)(counterTimers[currentLabel] + 1);
+        counterTimers[currentLabel]++;
         // 1: becsúszik, 2: látható, 3: kicsúszik
         switch (counterStates[currentLabel]) {
           case 1:
-            yOffset = -(10 - counterTimers[currentLabel]) * (Actor.spriteTable[26]).partTable[15][3] / 10;
+            yOffset = -(10 - counterTimers[currentLabel]) * Actor.spriteTable[26].partTable[15][3] / 10;
             if (counterTimers[currentLabel] > 10) {
               counterTimers[currentLabel] = 0;
-              counterStates[currentLabel] = (byte)(counterStates[currentLabel] + 1);
+              counterStates[currentLabel]++;
             }
             break;
           case 2:
             if (counterTimers[currentLabel] > 30) {
               counterTimers[currentLabel] = 0;
-              counterStates[currentLabel] = (byte)(counterStates[currentLabel] + 1);
+              counterStates[currentLabel]++;
             }
             break;
           case 3:
-            yOffset = -counterTimers[currentLabel] * (Actor.spriteTable[26]).partTable[15][3] / 10;
+            yOffset = -counterTimers[currentLabel] * Actor.spriteTable[26].partTable[15][3] / 10;
             if (counterTimers[currentLabel] > 10) {
               counterTimers[currentLabel] = 0;
-              counterStates[currentLabel] = (byte)(counterStates[currentLabel] + 1);
+              counterStates[currentLabel]++;
             }
             break;
           default:
             break;
         }
-        counterStates[currentLabel] = (byte)(counterStates[currentLabel] % 4);
+        counterStates[currentLabel] %= 4;
         this.useScroll = false;
         int px, py;
         switch (currentLabel) {
@@ -2128,36 +2121,36 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             px = 1;
             py = 1 + yOffset;
             Actor.drawFrame(this.animData, 15, px, py, 0, this.backGraphics);
-            px += 1 + (Actor.spriteTable[26]).partTable[15][2];
+            px += 1 + Actor.spriteTable[26].partTable[15][2];
             Actor.drawFrame(this.animData, 17 + health, px, py, 0, this.backGraphics);
-            py += 1 + (Actor.spriteTable[26]).partTable[17][3] + (Actor.spriteTable[26]).partTable[0][3] - (Actor.spriteTable[26]).partTable[11][3];
+            py += 1 + Actor.spriteTable[26].partTable[17][3] + Actor.spriteTable[26].partTable[0][3] - Actor.spriteTable[26].partTable[11][3];
             Actor.drawFrame(this.animData, 11, px, py, 0, this.backGraphics);
-            px += 1 + (Actor.spriteTable[26]).partTable[11][2];
-            py += (Actor.spriteTable[26]).partTable[11][3] - (Actor.spriteTable[26]).partTable[0][3];
+            px += 1 + Actor.spriteTable[26].partTable[11][2];
+            py += Actor.spriteTable[26].partTable[11][3] - Actor.spriteTable[26].partTable[0][3];
             drawNumber(lives, px, py, false);
             break;
           case 1:
             py = 1 + yOffset;
             if (counterStates[2] == 1) {
-              py += counterTimers[2] * (Actor.spriteTable[26]).partTable[16][3] / 10;
+              py += counterTimers[2] * Actor.spriteTable[26].partTable[16][3] / 10;
             } else if (counterStates[2] == 2) {
-              py += (Actor.spriteTable[26]).partTable[16][3];
+              py += Actor.spriteTable[26].partTable[16][3];
             } else if (counterStates[2] == 3) {
-              py += (10 - counterTimers[2]) * (Actor.spriteTable[26]).partTable[16][3] / 10;
+              py += (10 - counterTimers[2]) * Actor.spriteTable[26].partTable[16][3] / 10;
             }
-            px = 127 - (Actor.spriteTable[26]).partTable[12][2];
+            px = 127 - Actor.spriteTable[26].partTable[12][2];
             Actor.drawFrame(this.animData, 12, px, py, 0, this.backGraphics);
             px--;
-            px = drawNumber(guards, px, py, true) - (Actor.spriteTable[26]).partTable[10][2];
+            px = drawNumber(guards, px, py, true) - Actor.spriteTable[26].partTable[10][2];
             Actor.drawFrame(this.animData, 10, px, py, 0, this.backGraphics);
             drawNumber(guardsBeaten, px, py, true);
             break;
           case 2:
-            px = 127 - (Actor.spriteTable[26]).partTable[16][2];
+            px = 127 - Actor.spriteTable[26].partTable[16][2];
             py = 1 + yOffset;
             Actor.drawFrame(this.animData, 16, px, py, 0, this.backGraphics);
             px--;
-            px = drawNumber(collectables & 0xFF, px, py, true) - (Actor.spriteTable[26]).partTable[10][2];
+            px = drawNumber(collectables & 0xFF, px, py, true) - Actor.spriteTable[26].partTable[10][2];
             Actor.drawFrame(this.animData, 10, px, py, 0, this.backGraphics);
             drawNumber(collected & 0xFF, px, 1 + yOffset, true);
             break;
@@ -2172,7 +2165,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
 
   void drawStatus() {
     this.animTick++;
-    boolean temp = this.useScroll;
+    boolean saveScroll = this.useScroll;
     this.useScroll = false;
     if (hero.target != null && hero.target.kind == 6) {
       if (hero.target.animation.lastSequence == 2 && hero.animation.lastSequence != 37 && hero.animation.lastSequence != 9) {
@@ -2180,23 +2173,23 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         String topLabel;
         int topFrame, bottomFrame;
         if (levelIdx > 1) {
-          topLabel = (new StringBuffer()).append((new String(resourceBlobs[46], 100, resourceBlobs[46][99] & 255))).append(levelIdx).append(" - Locked in demo").toString();
+          topLabel = new String(resourceBlobs[46], 100, resourceBlobs[46][99] & 255) + levelIdx + " - Locked in demo";
         } else {
-          topLabel = (new StringBuffer()).append((new String(resourceBlobs[46], 100, resourceBlobs[46][99] & 255))).append(levelIdx).toString();
+          topLabel = new String(resourceBlobs[46], 100, resourceBlobs[46][99] & 255) + levelIdx;
         }
         String topValue, bottomValue;
         if (saveSlots[levelIdx][1] != -1) {
-          topValue = (new StringBuffer()).append(" ").append(saveSlots[levelIdx][0]).append("/").append(saveSlots[levelIdx][1]).toString();
+          topValue = " " + saveSlots[levelIdx][0] + "/" + saveSlots[levelIdx][1];
         } else {
           topValue = (new String(resourceBlobs[46], 107, resourceBlobs[46][106] & 255));
         }
         if (saveSlots[levelIdx][3] != -1) {
-          bottomValue = (new StringBuffer()).append(" ").append(saveSlots[levelIdx][2]).append("/").append(saveSlots[levelIdx][3]).toString();
+          bottomValue = " " + saveSlots[levelIdx][2] + "/" + saveSlots[levelIdx][3];
         } else {
           bottomValue = (new String(resourceBlobs[46], 107, resourceBlobs[46][106] & 255));
         }
         int width = 128;
-        int height = 18 + (Actor.spriteTable[26]).partTable[12][3] + 2 - 0;
+        int height = 18 + Actor.spriteTable[26].partTable[12][3] + 2;
         int px = 0;
         int py = 0;
         this.backGraphics.setClip(px, py, width + 1, height + 1);
@@ -2219,19 +2212,19 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         } else {
           this.backGraphics.drawString(topLabel, drawPX, drawPY, 17);
         }
-        drawPX = px + 0;
-        drawPY = (py + height - (Actor.spriteTable[26]).partTable[16][3]);
+        drawPX = px;
+        drawPY = (py + height - Actor.spriteTable[26].partTable[16][3]);
         topFrame = 16;
         Actor.drawFrame(this.animData, topFrame, drawPX, drawPY, 0, this.backGraphics);
-        drawPX += (Actor.spriteTable[26]).partTable[topFrame][2];
+        drawPX += Actor.spriteTable[26].partTable[topFrame][2];
         drawPY = py + height;
         this.backGraphics.setClip(px, py, width, height);
         this.backGraphics.drawString(topValue, drawPX, drawPY, 36);
         drawPX = 64;
-        drawPY = (py + height - (Actor.spriteTable[26]).partTable[12][3]);
+        drawPY = (py + height - Actor.spriteTable[26].partTable[12][3]);
         bottomFrame = 12;
         Actor.drawFrame(this.animData, bottomFrame, drawPX, drawPY, 0, this.backGraphics);
-        drawPX += (Actor.spriteTable[26]).partTable[bottomFrame][2];
+        drawPX += Actor.spriteTable[26].partTable[bottomFrame][2];
         drawPY = py + height;
         this.backGraphics.setClip(px, py, width, height);
         this.backGraphics.drawString(bottomValue, drawPX, drawPY, 36);
@@ -2279,7 +2272,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         }
       }
     }
-    this.useScroll = temp;
+    this.useScroll = saveScroll;
   }
 
   protected void keyPressed(int k) {
@@ -2587,11 +2580,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     if (!soundOn || trackId == -1) return;
     if (this.playerStarted) return;
     if (System.currentTimeMillis() - this.lastSoundMillis < 10L) return;
-    boolean isPlaying = false;
-    if (!isPlaying) {
-      for (int i = 0; i < 22; i++) {
-        if (this.players[i] != null && this.players[i].getState() == 400) return;
-      }
+    for (int i = 0; i < 22; i++) {
+      if (this.players[i] != null && this.players[i].getState() == 400) return;
     }
     this.musicState = 1;
     stopSounds();
