@@ -362,9 +362,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     this.backGraphics.setClip(x, y, width, height);
     if ((flags & 0x4000) == 0) {
-      this.backGraphics.drawImage(images[imageIndex], x - srcX, y - srcY, 20);
+      this.backGraphics.drawImage(images[imageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     } else {
-      this.backGraphics.drawImage(images[imageIndex], x - (images[imageIndex].getWidth() - srcX - width), y - srcY, 20);
+      this.backGraphics.drawImage(images[imageIndex], x - (images[imageIndex].getWidth() - srcX - width), y - srcY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -376,7 +376,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     this.backGraphics = this.backBuffer.getGraphics();
     this.menuLevel = -2;
     this.useScroll = false;
-    this.font = Font.getFont(32, 1, 0);
+    this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     initState();
     (new Thread(this)).start();
   }
@@ -411,29 +411,29 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     if (exitTimer < 0) {
       g.setColor(16777215);
       g.fillRect(0, 0, 128, 160);
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       try {
         if (logoImage == null) logoImage = Image.createImage("/pannon.png");
-        g.drawImage(logoImage, 64, 1, 17);
+        g.drawImage(logoImage, 64, 1, Graphics.TOP | Graphics.HCENTER);
       } catch (Exception e) {}
       g.setColor(0);
-      g.drawString("Köszönjük, hogy", 64, 50, 17);
-      g.drawString("játszottál!", 64, 61, 17);
-      g.drawString("Megvásárolhatod a", 64, 72, 17);
-      g.drawString("játékot az 5-ös", 64, 83, 17);
-      g.drawString("vagy a kilépés", 64, 94, 17);
-      g.drawString("gomb megnyomásával.", 64, 105, 17);
+      g.drawString("Köszönjük, hogy", 64, 50, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("játszottál!", 64, 61, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("Megvásárolhatod a", 64, 72, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("játékot az 5-ös", 64, 83, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("vagy a kilépés", 64, 94, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("gomb megnyomásával.", 64, 105, Graphics.TOP | Graphics.HCENTER);
       if (exitTimer % 8 > -4) {
         g.setColor(2335719);
         g.fillRect(10, 119, 108, 26);
         g.setColor(0);
         g.drawRect(10, 119, 108, 26);
         g.setColor(0);
-        g.drawString("Nyomd meg", 64, 119, 17);
-        g.drawString("az 5-ös gombot", 64, 131, 17);
+        g.drawString("Nyomd meg", 64, 119, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("az 5-ös gombot", 64, 131, Graphics.TOP | Graphics.HCENTER);
       }
       exitTimer--;
-      g.drawString("Kilépés", 127, 159, 40);
+      g.drawString("Kilépés", 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
       if (exitChoice == 1) {
         try {
           String url = GameMidlet.instance.getAppProperty("FULL-VERSION-URL");
@@ -450,7 +450,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     }
     if (!GameMidlet.suspended) {
       g.setClip(0, 0, 128, 160);
-      g.drawImage(this.backBuffer, 0, 0, 20);
+      g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (this.pausedMenu) paintOverlay(g);
     this.painting = false;
@@ -812,7 +812,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       stopSounds();
       if (this.menuLevel == -1 && images[18] != null) {
         this.backGraphics.setClip(0, 0, 128, 160);
-        this.backGraphics.drawImage(images[18], 64, 80, 3);
+        this.backGraphics.drawImage(images[18], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
       } else if (this.needsClear) {
         drawScrolled(this.backGraphics, 128, 160);
         this.needsClear = false;
@@ -889,19 +889,19 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     g.setClip(0, 0, 128, 160);
     int px = 66;
     int py = 70;
-    drawOutlinedText(g, new String(resourceBlobs[46], 153, (resourceBlobs[46][152] & 255)), px, py, 0, 17);
+    drawOutlinedText(g, new String(resourceBlobs[46], 153, (resourceBlobs[46][152] & 255)), px, py, 0, Graphics.TOP | Graphics.HCENTER);
     py += 22;
     px = 40;
     if (this.menuAltSelected) {
-      drawOutlinedText(g, new String(resourceBlobs[46], 164, (resourceBlobs[46][163] & 255)), px, py, 16724991, 17);
+      drawOutlinedText(g, new String(resourceBlobs[46], 164, (resourceBlobs[46][163] & 255)), px, py, 16724991, Graphics.TOP | Graphics.HCENTER);
     } else {
-      drawOutlinedText(g, new String(resourceBlobs[46], 164, (resourceBlobs[46][163] & 255)), px, py, 0, 17);
+      drawOutlinedText(g, new String(resourceBlobs[46], 164, (resourceBlobs[46][163] & 255)), px, py, 0, Graphics.TOP | Graphics.HCENTER);
     }
     px = 92;
     if (!this.menuAltSelected) {
-      drawOutlinedText(g, new String(resourceBlobs[46], 168, (resourceBlobs[46][167] & 255)), px, py, 16724991, 17);
+      drawOutlinedText(g, new String(resourceBlobs[46], 168, (resourceBlobs[46][167] & 255)), px, py, 16724991, Graphics.TOP | Graphics.HCENTER);
     } else {
-      drawOutlinedText(g, new String(resourceBlobs[46], 168, (resourceBlobs[46][167] & 255)), px, py, 0, 17);
+      drawOutlinedText(g, new String(resourceBlobs[46], 168, (resourceBlobs[46][167] & 255)), px, py, 0, Graphics.TOP | Graphics.HCENTER);
     }
     px = 120;
     py = 155;
@@ -1312,7 +1312,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     this.pressedKeys = (short)pressed;
     this.inputTimer--;
     if (currentLevel >= 0 && (this.releasedKeys & 0xE000) != 0 && !paused && this.gamePhase == 3) {
-      if (this.players[12] != null && this.players[12].getState() == 400) {
+      if (this.players[12] != null && this.players[12].getState() == Player.STARTED) {
         try {
           this.players[12].stop();
         } catch (Exception e) {}
@@ -1347,11 +1347,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           this.backGraphics.fillRect(0, 0, 128, 160);
           try {
             if (logoImage == null) logoImage = Image.createImage("/pannon.png");
-            this.backGraphics.drawImage(logoImage, 64, 20, 17);
+            this.backGraphics.drawImage(logoImage, 64, 20, Graphics.TOP | Graphics.HCENTER);
           } catch (Exception e) {}
           this.backGraphics.setColor(0);
-          this.backGraphics.drawString("Ingyen kipróbálhatod", 64, 100, 17);
-          this.backGraphics.drawString("az 1. szintet!", 64, 112, 17);
+          this.backGraphics.drawString("Ingyen kipróbálhatod", 64, 100, Graphics.TOP | Graphics.HCENTER);
+          this.backGraphics.drawString("az 1. szintet!", 64, 112, Graphics.TOP | Graphics.HCENTER);
           exitTimer++;
           break;
         }
@@ -1360,7 +1360,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       case 1:
         this.backGraphics.setColor(0);
         this.backGraphics.fillRect(0, 0, 128, 160);
-        this.backGraphics.drawImage(images[17], 64, 80, 3);
+        this.backGraphics.drawImage(images[17], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
         if (System.currentTimeMillis() - this.phaseStartTime > 5000L) this.gamePhase = 2;
         break;
       case 2:
@@ -1369,16 +1369,16 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           this.backGraphics.setClip(0, 0, 128, 160);
           this.backGraphics.setColor(0);
           this.backGraphics.fillRect(0, 0, 128, 160);
-          this.backGraphics.drawImage(images[18], 64, 80, 3);
+          this.backGraphics.drawImage(images[18], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
           drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 128, 0);
           this.introStage++;
         } else if (this.introStage == 1) {
-          this.backGraphics.drawImage(images[18], 64, 80, 3);
+          this.backGraphics.drawImage(images[18], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
           drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 128, 0);
           markLoaded(1299);
           reloadResources();
           handleMenuPhase(-1, 1);
-          if (this.players[13] != null && this.players[13].getState() != 400) {
+          if (this.players[13] != null && this.players[13].getState() != Player.STARTED) {
             startMusic(37, true, -1);
           }
           this.introStage++;
@@ -1386,7 +1386,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           this.backGraphics.setClip(0, 0, 128, 160);
           this.backGraphics.setColor(0);
           this.backGraphics.fillRect(0, 0, 128, 160);
-          this.backGraphics.drawImage(images[18], 64, 80, 3);
+          this.backGraphics.drawImage(images[18], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
           Actor.drawFrame(Actor.spriteTable[26], 23, 128 - Actor.spriteTable[26].partTable[23][2], 160 - Actor.spriteTable[26].partTable[23][3] - pulseOffset(), 0, this.backGraphics);
           actionState = 1;
           this.gamePhase = 3;
@@ -1395,14 +1395,14 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
           this.introStage++;
           this.keysPressed = 0;
           if (this.firstSplash) {
-            this.backGraphics.drawImage(images[18], 64, 80, 3);
+            this.backGraphics.drawImage(images[18], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
             drawMenuText(this.backGraphics, new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF) + " ...", 128 - textWidth(new String(resourceBlobs[46], 112, resourceBlobs[46][111] & 0xFF)) >> 1, 128, 0);
             try {
               Thread.sleep(800L);
             } catch (Exception e) {}
             this.firstSplash = false;
           }
-          if (this.releasedKeys == 0 && this.players[13] != null && this.players[13].getState() != 400) startMusic(37, true, -1);
+          if (this.releasedKeys == 0 && this.players[13] != null && this.players[13].getState() != Player.STARTED) startMusic(37, true, -1);
         }
         markLoaded(1300);
         reloadResources();
@@ -1535,14 +1535,14 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   void drawMenuText(Graphics g, String text, int x, int y, int color) {
     g.setClip(0, 0, 128, 160);
     g.setColor(7542800);
-    g.drawString(text, x + 1, y, 20);
-    g.drawString(text, x, y + 1, 20);
+    g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
     if (color != 0) {
       g.setColor(color);
     } else {
       g.setColor(16310537);
     }
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     if (this.confirmPending && this.screenMode == 0 && canContinue()) {
       try {
         Thread.sleep(800L);
@@ -1595,18 +1595,18 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     boolean doDraw = true;
     switch (this.screenMode) {
       case 0:
-        if (this.players[13] != null && this.players[13].getState() != 400) startMusic(37, true, -1);
+        if (this.players[13] != null && this.players[13].getState() != Player.STARTED) startMusic(37, true, -1);
         drawMenuLabel(this.menuLabels[this.menuCursor], 128, this.menuCursor);
         doDraw = false;
         break;
       case 3:
-        if (this.players[13] != null && this.players[13].getState() != 400) {
+        if (this.players[13] != null && this.players[13].getState() != Player.STARTED) {
           startMusic(37, true, -1);
         }
         label = new String(resourceBlobs[46], 20, (resourceBlobs[46][19] & 255));
         break;
       case 4:
-        if (this.players[13] != null && this.players[13].getState() != 400) {
+        if (this.players[13] != null && this.players[13].getState() != Player.STARTED) {
           startMusic(37, true, -1);
         }
         fontColor = 16777215;
@@ -1656,13 +1656,13 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         addMenuItem((new String(resourceBlobs[46], 95, resourceBlobs[46][94] & 255)), 5);
         if (!soundOn) {
           for (int i = 0; i < 22; i++) {
-            if (this.players[i] != null && this.players[i].getState() == 400) {
+            if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
               try {
                 this.players[i].stop();
               } catch (Exception exception) {}
             }
           }
-        } else if (this.players[13] != null && this.players[13].getState() != 400) {
+        } else if (this.players[13] != null && this.players[13].getState() != Player.STARTED) {
           startMusic(37, true, -1);
         }
         break;
@@ -1831,12 +1831,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             this.frameTick = 0;
             loadAboutResources();
             setScreen(3);
-            if (this.players[13] != null && this.players[13].getState() != 400) startMusic(37, true, -1);
+            if (this.players[13] != null && this.players[13].getState() != Player.STARTED) startMusic(37, true, -1);
             break;
           case 4:
             loadHelpResources();
             setScreen(4);
-            if (this.players[13] != null && this.players[13].getState() != 400) startMusic(37, true, -1);
+            if (this.players[13] != null && this.players[13].getState() != Player.STARTED) startMusic(37, true, -1);
             break;
           default:
             break;
@@ -1920,7 +1920,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       if (images[18] != null) {
         this.backGraphics.setColor(0);
         this.backGraphics.fillRect(0, 0, 128, 160);
-        this.backGraphics.drawImage(images[18], 64, 80, 3);
+        this.backGraphics.drawImage(images[18], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
       }
       if (this.helpIcons != null) {
         for (int k = 0; k < this.helpIcons.length; k++) {
@@ -1956,7 +1956,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       for (int k = 0; k < 7; k++) {
         int offset = -(this.frameTick % 16);
         if (items[k] != null) {
-          this.backGraphics.drawString(items[k], 128 - this.font.stringWidth(items[k]) >> 1, startY + offset + k * 16, 20);
+          this.backGraphics.drawString(items[k], 128 - this.font.stringWidth(items[k]) >> 1, startY + offset + k * 16, Graphics.TOP | Graphics.LEFT);
           items[k] = null;
         }
       }
@@ -2002,7 +2002,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             this.helpIcons[icon].render(64, startY + (j + 1) * 16 + frame, 0);
             this.backGraphics.setClip(0, startY, 128, 96);
           } else {
-            this.backGraphics.drawString(items[j], 128 - this.font.stringWidth(items[j]) >> 1, startY + j * 16, 20);
+            this.backGraphics.drawString(items[j], 128 - this.font.stringWidth(items[j]) >> 1, startY + j * 16, Graphics.TOP | Graphics.LEFT);
           }
           items[j] = null;
         }
@@ -2205,12 +2205,12 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         if (levelIdx == lastLevel) {
           String tellHint = new String(resourceBlobs[46], 171, resourceBlobs[46][170] & 255);
           if (this.animTick / 20L % 2L == 0L) {
-            this.backGraphics.drawString(topLabel, drawPX, drawPY, 17);
+            this.backGraphics.drawString(topLabel, drawPX, drawPY, Graphics.TOP | Graphics.HCENTER);
           } else {
-            this.backGraphics.drawString(tellHint, drawPX, drawPY, 17);
+            this.backGraphics.drawString(tellHint, drawPX, drawPY, Graphics.TOP | Graphics.HCENTER);
           }
         } else {
-          this.backGraphics.drawString(topLabel, drawPX, drawPY, 17);
+          this.backGraphics.drawString(topLabel, drawPX, drawPY, Graphics.TOP | Graphics.HCENTER);
         }
         drawPX = px;
         drawPY = (py + height - Actor.spriteTable[26].partTable[16][3]);
@@ -2219,7 +2219,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         drawPX += Actor.spriteTable[26].partTable[topFrame][2];
         drawPY = py + height;
         this.backGraphics.setClip(px, py, width, height);
-        this.backGraphics.drawString(topValue, drawPX, drawPY, 36);
+        this.backGraphics.drawString(topValue, drawPX, drawPY, Graphics.BOTTOM | Graphics.LEFT);
         drawPX = 64;
         drawPY = (py + height - Actor.spriteTable[26].partTable[12][3]);
         bottomFrame = 12;
@@ -2227,7 +2227,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         drawPX += Actor.spriteTable[26].partTable[bottomFrame][2];
         drawPY = py + height;
         this.backGraphics.setClip(px, py, width, height);
-        this.backGraphics.drawString(bottomValue, drawPX, drawPY, 36);
+        this.backGraphics.drawString(bottomValue, drawPX, drawPY, Graphics.BOTTOM | Graphics.LEFT);
       } else if (hero.target.animation.lastSequence == 3) {
         int levelIdx = hero.target.params[0];
         int offset = levelData[levelIdx][0];
@@ -2267,7 +2267,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         py += top;
         this.backGraphics.setColor(3342489);
         for (int i = 0; i < 3; i++) {
-          this.backGraphics.drawString(lines[i], 64, py, 17);
+          this.backGraphics.drawString(lines[i], 64, py, Graphics.TOP | Graphics.HCENTER);
           py += 16;
         }
       }
@@ -2277,8 +2277,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
 
   protected void keyPressed(int k) {
     if (System.currentTimeMillis() - this.lastInputMillis < 1000L || inTransition) return;
-    if (this.pausedMenu && k != -7 && k != 53 && k != -5 && k != 52 && k != 54 && k != -3 && k != -4) return;
-    if (this.pausedMenu && (k == -7 || k == 53 || k == -5)) {
+    if (this.pausedMenu && k != -7 && k != KEY_NUM5 && k != -5 && k != KEY_NUM4 && k != KEY_NUM6 && k != -3 && k != -4) return;
+    if (this.pausedMenu && (k == -7 || k == KEY_NUM5 || k == -5)) {
       if (!this.menuAltSelected) {
         this.pausedMenu = false;
         return;
@@ -2286,9 +2286,9 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       setRequest(4, 0);
     }
     if (this.screenMode == 0 && currentLevel < 0 && this.menuActions[this.menuCursor] == 5) {
-      if (k != -7 && k != 53 && k != -5) {
-        if ((k == 52 || k == 54 || k == -3 || k == -4) && this.pausedMenu) {
-          if (k != 52 && k != -3) {
+      if (k != -7 && k != KEY_NUM5 && k != -5) {
+        if ((k == KEY_NUM4 || k == KEY_NUM6 || k == -3 || k == -4) && this.pausedMenu) {
+          if (k != KEY_NUM4 && k != -3) {
             this.menuAltSelected = false;
           } else {
             this.menuAltSelected = true;
@@ -2312,18 +2312,18 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       this.fadeStage = 0;
     }
     switch (k) {
-      case 53: this.keysPressed |= 0x200; break;
-      case 54: this.keysPressed |= 0x20; break;
-      case 52: this.keysPressed |= 0x10; break;
-      case 55: this.keysPressed |= 0x40; break;
-      case 56: this.keysPressed |= 0x80; break;
-      case 57: this.keysPressed |= 0x100; break;
-      case 48: this.keysPressed |= 0x1; break;
-      case 49: this.keysPressed |= 0x2; break;
-      case 50: this.keysPressed |= 0x4; break;
-      case 51: this.keysPressed |= 0x8; break;
-      case 42: this.keysPressed |= 0x400; break;
-      case 35: this.keysPressed |= 0x800; break;
+      case KEY_NUM5: this.keysPressed |= 0x200; break;
+      case KEY_NUM6: this.keysPressed |= 0x20; break;
+      case KEY_NUM4: this.keysPressed |= 0x10; break;
+      case KEY_NUM7: this.keysPressed |= 0x40; break;
+      case KEY_NUM8: this.keysPressed |= 0x80; break;
+      case KEY_NUM9: this.keysPressed |= 0x100; break;
+      case KEY_NUM0: this.keysPressed |= 0x1; break;
+      case KEY_NUM1: this.keysPressed |= 0x2; break;
+      case KEY_NUM2: this.keysPressed |= 0x4; break;
+      case KEY_NUM3: this.keysPressed |= 0x8; break;
+      case KEY_STAR: this.keysPressed |= 0x400; break;
+      case KEY_POUND: this.keysPressed |= 0x800; break;
       case -2: this.keysPressed |= 0x80; break;
       case -4: this.keysPressed |= 0x20; break;
       case -3: this.keysPressed |= 0x10; break;
@@ -2405,22 +2405,22 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       case -7: this.keysPressed &= 0xFFFBFFFF; break;
       case -6: this.keysPressed &= 0xFFFDFFFF; break;
       case -5:
-      case 53: this.keysPressed &= 0xFFFFFDFF; break;
+      case KEY_NUM5: this.keysPressed &= 0xFFFFFDFF; break;
       case -4:
-      case 54: this.keysPressed &= 0xFFFFFFDF; break;
+      case KEY_NUM6: this.keysPressed &= 0xFFFFFFDF; break;
       case -3:
-      case 52: this.keysPressed &= 0xFFFFFFEF; break;
+      case KEY_NUM4: this.keysPressed &= 0xFFFFFFEF; break;
       case -2:
-      case 56: this.keysPressed &= 0xFFFFFF7F; break;
+      case KEY_NUM8: this.keysPressed &= 0xFFFFFF7F; break;
       case -1:
-      case 50: this.keysPressed &= 0xFFFFFFFB; break;
-      case 35: this.keysPressed &= 0xFFFFF7FF; break;
-      case 42: this.keysPressed &= 0xFFFFFBFF; break;
-      case 48: this.keysPressed &= 0xFFFFFFFE; break;
-      case 49: this.keysPressed &= 0xFFFFFFFD; break;
-      case 51: this.keysPressed &= 0xFFFFFFF7; break;
-      case 55: this.keysPressed &= 0xFFFFFFBF; break;
-      case 57: this.keysPressed &= 0xFFFFFEFF; break;
+      case KEY_NUM2: this.keysPressed &= 0xFFFFFFFB; break;
+      case KEY_POUND: this.keysPressed &= 0xFFFFF7FF; break;
+      case KEY_STAR: this.keysPressed &= 0xFFFFFBFF; break;
+      case KEY_NUM0: this.keysPressed &= 0xFFFFFFFE; break;
+      case KEY_NUM1: this.keysPressed &= 0xFFFFFFFD; break;
+      case KEY_NUM3: this.keysPressed &= 0xFFFFFFF7; break;
+      case KEY_NUM7: this.keysPressed &= 0xFFFFFFBF; break;
+      case KEY_NUM9: this.keysPressed &= 0xFFFFFEFF; break;
       default: break;
     }
     this.inputTimer = 2;
@@ -2432,11 +2432,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   }
 
   public void playerUpdate(Player player, String event, Object eventData) {
-    if (event == "started") {
+    if (event == PlayerListener.STARTED) {
       this.playerStarted = true;
-    } else if (event == "stopped" || event == "endOfMedia") {
+    } else if (event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA) {
       this.playerStarted = false;
-    } else if (event == "closed" || event == "deviceUnavailable") {
+    } else if (event == PlayerListener.CLOSED || event == PlayerListener.DEVICE_UNAVAILABLE) {
       this.playerState = -1;
       this.playerStarted = false;
       this.lastSoundMillis = System.currentTimeMillis();
@@ -2446,7 +2446,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       }
       this.musicState = 0;
       this.lastSoundMillis = System.currentTimeMillis();
-    } else if (event == "error") {
+    } else if (event == PlayerListener.ERROR) {
       this.playerState = -1;
       this.playerStarted = false;
       releasePlayers();
@@ -2542,7 +2542,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     if (soundOn) {
       try {
         int playerIndex = soundId - 24;
-        if (currentMusic != null && currentMusic.getState() == 400) currentMusic.stop();
+        if (currentMusic != null && currentMusic.getState() == Player.STARTED) currentMusic.stop();
         currentMusic = this.players[playerIndex];
         currentMusic.setLoopCount(maxRepeats);
         currentMusic.start();
@@ -2581,7 +2581,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     if (this.playerStarted) return;
     if (System.currentTimeMillis() - this.lastSoundMillis < 10L) return;
     for (int i = 0; i < 22; i++) {
-      if (this.players[i] != null && this.players[i].getState() == 400) return;
+      if (this.players[i] != null && this.players[i].getState() == Player.STARTED) return;
     }
     this.musicState = 1;
     stopSounds();
@@ -2691,7 +2691,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       for (int x = startX; x <= endX; x += 8) {
         int tile = tileValue(this.levelIndex, x >> 3, y >> 3, 0) & 0xFF;
         this.offscreenGraphics.setClip(px, py, 8, 8);
-        this.offscreenGraphics.drawImage(images[this.levelImageIndex], px - (tile % this.tilesPerRow << 3), py - (tile / this.tilesPerRow << 3), 20);
+        this.offscreenGraphics.drawImage(images[this.levelImageIndex], px - (tile % this.tilesPerRow << 3), py - (tile / this.tilesPerRow << 3), Graphics.TOP | Graphics.LEFT);
         px += 8;
         if (px >= bufferWidth) px = 0;
       }
@@ -2702,7 +2702,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
 
   protected void drawOffscreenTo(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int imageX, int imageY) {
     g.setClip(imageX + this.offsetX, imageY + this.offsetY, clipWidth, clipHeight);
-    g.drawImage(this.offscreenImage, imageX + this.offsetX - clipX, imageY + this.offsetY - clipY, 0x4 | 0x10);
+    g.drawImage(this.offscreenImage, imageX + this.offsetX - clipX, imageY + this.offsetY - clipY, Graphics.LEFT | Graphics.TOP);
   }
 
   protected void drawScrolled(Graphics g, int viewWidth, int viewHeight) {
