@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: touching the exit completes level 1, the demo-over text, then the closing screen. */
+/** Touching the exit completes level 1, the demo-over text, then the closing screen. */
 public class FinishTest {
   @Test
   public void theExitEndsTheDemo() {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 7, playing level 1, with the rules it rests on; job 11 (leaving and coming back) and job 9 (pause) last. */
+/** Playing level 1, with the rules it rests on; leaving and coming back, and the pause menu, last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
   static GameScreen engine;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: hazards and enemies take health, a lost life restarts the level (at the checkpoint once touched), Game over. */
+/** Hazards and enemies take health, a lost life restarts the level (at the checkpoint once touched), Game over. */
 public class LoseTest {
   static void waitForRestart(int lives) {
     GameRunner.waitFor("a life less", () -> GameScreen.lives == lives);

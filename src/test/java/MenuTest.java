@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2 to 5: the main menu, Sound, About, Help and Exit, in one run of the MIDlet. */
+/** The main menu, Sound, About, Help and Exit, in one run of the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
   static GameScreen engine;
@@ -27,7 +27,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job2CursorMovesBothWaysAndWraps() {
+  public void a_cursorMovesBothWaysAndWraps() {
     assertEquals(0, engine.menuCursor);
     GameRunner.press(GameRunner.KEY_UP);
     assertEquals("up from the first item wraps to the last", engine.menuItemCount - 1, engine.menuCursor);
@@ -40,7 +40,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job2SoundIsToggledSavedAndReadBack() throws Exception {
+  public void b_soundIsToggledSavedAndReadBack() throws Exception {
     assertTrue(GameScreen.soundOn);
     select("Sound on");
     assertEquals("Sound off", engine.menuLabels[engine.menuCursor]);
@@ -58,7 +58,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job3AboutScrollsWithVersionAndSupport() {
+  public void c_aboutScrollsWithVersionAndSupport() {
     select("About");
     GameRunner.waitFor("the About screen", () -> engine.screenMode == 3);
     assertEquals("the descriptor's MIDlet-Version", "1.0.0", GameMidlet.appVersion);
@@ -84,7 +84,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job4HelpPagesSixLinesWithIcons() {
+  public void d_helpPagesSixLinesWithIcons() {
     select("Help");
     GameRunner.waitFor("the Help screen", () -> engine.screenMode == 4 && engine.helpIcons != null);
     int last = (engine.helpLineCount - 1) / 6;
@@ -107,7 +107,7 @@ public class MenuTest {
   }
 
   @Test
-  public void job5ExitAsksThenClosesThenEnds() {
+  public void e_exitAsksThenClosesThenEnds() {
     select("Exit");
     assertTrue("the Yes/No question", engine.pausedMenu);
     GameRunner.press(GameRunner.KEY_FIRE);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the free-trial notice with the operator logo, the logo, the splash with "Loading ...", the main menu. */
+/** The free-trial notice with the operator logo, the logo, the splash with "Loading ...", the main menu. */
 public class StartTest {
   @Test
   public void startShowsNoticeLogoSplashThenMenu() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the world map, its sign and doors, and the demo lock on the doors past level 1. */
+/** The world map, its sign and doors, and the demo lock on the doors past level 1. */
 public class WorldMapTest {
   static Actor target() {
     return GameScreen.hero.target;
