@@ -1997,8 +1997,8 @@ public class Actor {
   void updateHero() {
     int n = this.animation.lastSequence;
     this.refreshTileWindow((int) (this.xFixed >> 8 >> 3), (int) (this.yFixed >> 8 >> 3));
-    this.params[4] = GameMidlet.engine.releasedKeys;
-    this.params[5] = GameMidlet.engine.heldKeysLost;
+    this.params[4] = GameMidlet.engine.newlyPressedKeys;
+    this.params[5] = GameMidlet.engine.newlyReleasedKeys;
     this.params[3] = GameMidlet.engine.pressedKeys;
     if (GameScreen.currentLevel > 0 && GameScreen.goalsLeft == 0 && (n == 0 || n == 2 || n == 5 || n == 4)) {
       this.params[5] = this.params[4] = this.params[3] = 0;

@@ -145,8 +145,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
   boolean countersHeld;
 
   public short pressedKeys;
-  public short releasedKeys;
-  public short heldKeysLost;
+  public short newlyPressedKeys;
+  public short newlyReleasedKeys;
 
   int inputTimer;
 
@@ -159,7 +159,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
 
   int savedKeyState = 0;
 
-  int cheatStage = 0;
+  int resumeStage = 0;
 
   int pendingFrames = 0;
 
@@ -495,8 +495,8 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
     GameMidlet.suspended = false;
     if (this.keysPressed != 0) this.savedKeyState = this.keysPressed;
     this.keysPressed = 0;
-    this.heldKeysLost = 0;
-    this.releasedKeys = 0;
+    this.newlyReleasedKeys = 0;
+    this.newlyPressedKeys = 0;
     this.pressedKeys = 0;
     this.paintDelay = 0;
   }
@@ -1235,18 +1235,18 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
 
   void handleInput() {
     if (GameMidlet.suspended || inTransition) return;
-    if (this.cheatStage == 1) {
-      this.cheatStage++;
-    } else if (this.cheatStage == 2) {
+    if (this.resumeStage == 1) {
+      this.resumeStage++;
+    } else if (this.resumeStage == 2) {
       this.keysPressed = this.savedKeyState;
       keyReleased(-13);
       keyReleased(-7);
       keyReleased(-11);
       this.savedKeyState = 0;
-      this.cheatStage++;
-    } else if (this.cheatStage == 3) {
+      this.resumeStage++;
+    } else if (this.resumeStage == 3) {
       this.keysPressed = 0;
-      this.cheatStage = 0;
+      this.resumeStage = 0;
     }
     int pressed = this.keysPressed;
     int count = 0;
@@ -1307,11 +1307,11 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       case 1: pressed = 1; break;
       default: pressed = 0; break;
     }
-    this.releasedKeys = (short)(~this.pressedKeys & pressed);
-    this.heldKeysLost = (short)(this.pressedKeys & ~pressed);
+    this.newlyPressedKeys = (short)(~this.pressedKeys & pressed);
+    this.newlyReleasedKeys = (short)(this.pressedKeys & ~pressed);
     this.pressedKeys = (short)pressed;
     this.inputTimer--;
-    if (currentLevel >= 0 && (this.releasedKeys & 0xE000) != 0 && !paused && this.gamePhase == 3) {
+    if (currentLevel >= 0 && (this.newlyPressedKeys & 0xE000) != 0 && !paused && this.gamePhase == 3) {
       if (this.players[12] != null && this.players[12].getState() == Player.STARTED) {
         try {
           this.players[12].stop();
@@ -1319,7 +1319,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       }
       paused = true;
       resumeFlag = true;
-      this.releasedKeys = 0;
+      this.newlyPressedKeys = 0;
       if (currentLevel != 0) stopSounds();
     }
   }
@@ -1402,7 +1402,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
             } catch (Exception e) {}
             this.firstSplash = false;
           }
-          if (this.releasedKeys == 0 && this.players[13] != null && this.players[13].getState() != Player.STARTED) startMusic(37, true, -1);
+          if (this.newlyPressedKeys == 0 && this.players[13] != null && this.players[13].getState() != Player.STARTED) startMusic(37, true, -1);
         }
         markLoaded(1300);
         reloadResources();
@@ -1441,7 +1441,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
       }
       case 4: {
         stepAction();
-        if (this.releasedKeys != 0) {
+        if (this.newlyPressedKeys != 0) {
           loadSaves(false);
           lives = 3;
           resetStats();
@@ -1463,7 +1463,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         if (this.menuLevel > 0 && hero.animation.lastSequence != 37) {
           stepAction();
           long now = System.currentTimeMillis();
-          if (this.releasedKeys == 0 && now - this.phaseStartTime <= 3500L) {
+          if (this.newlyPressedKeys == 0 && now - this.phaseStartTime <= 3500L) {
             drawMenuText(this.backGraphics, (new String(resourceBlobs[46], 120, resourceBlobs[46][119] & 0xFF)), 128 - textWidth((new String(resourceBlobs[46], 120, resourceBlobs[46][119] & 0xFF))) >> 1, 80, 0);
             break;
           }
@@ -1478,7 +1478,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
         this.backGraphics.setClip(0, 0, 128, 160);
         this.backGraphics.setColor(0);
         this.backGraphics.fillRect(0, 0, 128, 160);
-        if (this.releasedKeys != 0) {
+        if (this.newlyPressedKeys != 0) {
           this.confirmPending = true;
           this.useScroll = true;
           actionState = 0;
@@ -1851,7 +1851,7 @@ public class GameScreen extends Canvas implements Runnable, PlayerListener
               this.autoSwitch = true;
               playTrack(36, true, -1);
             }
-            this.cheatStage = 1;
+            this.resumeStage = 1;
             break;
           case 1:
             showVersion = true;
